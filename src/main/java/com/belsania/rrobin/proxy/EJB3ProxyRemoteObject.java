@@ -1,0 +1,75 @@
+package com.belsania.rrobin.proxy;
+
+import com.belsania.rrobin.dto.EJBProxyRequestDTO;
+import com.belsania.rrobin.dto.EJBRequestDTO;
+import com.belsania.rrobin.exception.ConnectionFailedExecption;
+import com.belsania.rrobin.exception.MandatoryParameterException;
+
+import java.util.ArrayList;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.ServiceUnavailableException;
+
+import org.apache.log4j.Logger;
+
+public class EJB3ProxyRemoteObject {
+	static Logger log = Logger.getLogger(EJB3ProxyRemoteObject.class);
+	private static InitialContext initialContext;
+
+	
+	/**
+	 * Linear match on stub key. A null or empty list gives false. Every element must be an
+	 * EJBProxyRequestDTO with a non-null key, or this throws.
+	 */
+	public static boolean isFailedResourceAvailableInList(ArrayList failedList,String stubKey) {
+		log.info(" EJB3ProxyRemoteObject.isFailedResourceAvailableInList() : Coming ");
+		if(failedList!=null && failedList.size()>0){
+			for(int i=0;i<failedList.size();i++){
+				if(((EJBProxyRequestDTO)failedList.get(i)).getStubKey().equals(stubKey)){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Each call builds a new InitialContext from the DTO's properties and stores it in a shared
+	 * static field that is never closed. Any naming failure, including an unavailable service, and
+	 * a ClassCastException are all reported as ConnectionFailedExecption. A null lookup result
+	 * gives MandatoryParameterException instead.
+	 */
+	public static Object getEJBRemoteLookup(EJBRequestDTO requestDto,String stubKey,String transID) throws MandatoryParameterException,ConnectionFailedExecption {
+		log.info(transID+" EJB3ProxyRemoteObject.getEJBRemoteLookup() : Starting ");
+		Object remote = null;
+		long startTime = System.currentTimeMillis();
+		try {
+			initialContext = new InitialContext(requestDto.getProperties());
+			remote=initialContext.lookup(requestDto.getServiceName());
+			if(remote==null){
+				log.info(transID+"Remote Class is Expected" );
+				throw new MandatoryParameterException("Remote Class is Expected");
+			}else{
+				log.info(transID+"<=================================RRFrameWork===============================>");
+				log.info(transID+"Get the Remote from Searching");
+				log.info(transID+requestDto.getIpAddress()+":"+requestDto.getPortNo()+" ** "+remote);
+				log.info(transID+"<=================================RRFrameWork===============================>");
+
+			}
+		} catch (ServiceUnavailableException e) {
+			log.info(transID+"ServiceUnavailableException:");
+			throw new ConnectionFailedExecption();
+		} catch (NamingException e) {
+			log.info(transID+"NamingException:");
+			throw new ConnectionFailedExecption();
+		} catch (ClassCastException e) {
+			log.info(transID+"ClassCastException:");
+			throw new ConnectionFailedExecption();
+		} finally {
+			log.info(transID+"EJB3ProxyRemoteObject.getEJBRemoteLookup - lookup time duration in milli secs "+(System.currentTimeMillis()-startTime));
+		}
+		
+		return remote;
+	}
+}

@@ -1,0 +1,210 @@
+package com.belsania.rrobin.server;
+
+import com.belsania.rrobin.dto.BaseRequestDTO;
+import com.belsania.rrobin.dto.RRResourceInterface;
+import com.belsania.rrobin.exception.MandatoryParameterException;
+import com.belsania.rrobin.exception.RMIProxyException;
+import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.policy.LoadBalancePolicy;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.apache.log4j.Logger;
+
+/**
+ *SequentialRoundRobinEJB for Resources
+ *
+ *
+ */
+public class SequentialRoundRobinEJB  extends RoundRobin 
+{
+
+	/**
+	 * Logs under SequentialRoundRobin's category, not this class's.
+	 */
+	private static Logger log             = Logger.getLogger(SequentialRoundRobin.class);
+    private ArrayList resourceList = null;
+    /**
+     * Static and shared by every request id; it only holds the value being computed inside the
+     * synchronized selection.
+     */
+    private static int  cursor = 0;
+    private static int listSize = 0;
+    private  Hashtable resourceContainerHt = null;
+    private  Hashtable targetInfoHt = null;
+    //------------------
+    // single instance
+    //------------------
+    private static SequentialRoundRobinEJB me;
+    /**
+     * If construction fails the error goes to standard error only, and getInstance then returns
+     * null.
+     */
+    static
+    {
+        try
+        {
+ 	       	me = new SequentialRoundRobinEJB();
+        }
+        catch (Exception se)
+        {
+            // log error directly to std error
+            System.err.println(se);
+            se.printStackTrace(System.err);
+        }
+    }
+    
+   
+    
+    /** 
+     * Construct and initialize the Round Robin Pool Objects 
+     * for target server.
+     */
+    private SequentialRoundRobinEJB() throws Exception
+    {
+        try
+        {
+	        targetInfoHt = new Hashtable();
+	        resourceContainerHt = new Hashtable();
+        }
+        catch (Exception e)
+        {      
+            throw new RMIProxyException(e);
+        }
+    } // Constructor 
+    
+    
+    
+    /**
+     * Get the instance of SequentialRoundRobinEJB object
+     * created by the static static initializer.
+     * @return SequentialRoundRobinEJB instance of type SequentialRoundRobinEJB.
+     */
+    public static SequentialRoundRobinEJB getInstance() 
+    {
+        return me;
+    } // getter
+
+	/**
+	 * Replaces any list already stored under the same id but keeps that id's cursor, so selection
+	 * resumes from the stored position.
+	 */
+	public void initTargetResources(String requestId ,LoadBalancePolicy policyObject)
+			throws MandatoryParameterException {
+
+		 if(requestId == null )
+		    {
+		     	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+		    } 		
+		 // A null policyObject ends here with a NullPointerException rather than the
+		 // mandatory-parameter exception.
+		 ArrayList targetList = policyObject.loadObject();
+		 
+		 log.info("SequentialRoundRobinEJB : initTargetResources() : targetList======="+">"+targetList);		
+
+		 	 if(targetList != null)
+		     {
+		 		resourceContainerHt.put(requestId, targetList);
+		 		log.info(" SequentialRoundRobinEJB : initTargetResources() : resourceContainerHt=========>"+resourceContainerHt.toString());
+		     }
+			 else
+			 {
+			 	throw new MandatoryParameterException("Resource Details is Expected");
+			 }
+	}
+
+    /**
+     * Get the Carriers Connection list from hashMap for single resource 
+     * @param requestId : Resuource Id
+     * @return ArrayList : Carriers
+     */
+	
+	 public ArrayList getTargetResourceList(String requestId)
+	 {
+	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
+	     // An unknown id gives a null list, so this log line throws NullPointerException.
+	     log.info(" SequentialRoundRobinEJB : getTargetResourceList() : PM's List=======> " + resourceList.toString());
+	     return resourceList; 
+	 }
+
+	  /**
+	   * Synchronized because the cursor map and the shared static fields are read and written
+	   * across several steps; transID only prefixes log lines.
+	   */
+	  public synchronized RRResourceInterface getNextTargetDetails(String requestId, String transID)
+	  throws RoundRobinException, MandatoryParameterException
+	  {
+		RRResourceInterface requestDto = null;
+		String sysNoChk = "";
+		try
+		{
+		if(requestId == null )
+	    {
+	     	log.info(transID + "Request Id Parmeter is Expected");
+		 	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+	    }		
+		 
+		 resourceList = (ArrayList)resourceContainerHt.get(requestId);
+		 
+		 	 if(resourceList != null)
+		 	 {
+		 	
+		     }
+		     else
+		     {
+		     	log.info(transID + "Server Details is not Avaliable with the given Request Id");
+		     	throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+		     }
+		 listSize = resourceList.size();
+		log.info(transID + " SequentialRoundRobinEJB : getNextTargetDetails() : PM's List " + listSize);
+	
+		if(listSize > 0)
+		{
+			sysNoChk = (String )targetInfoHt.get(requestId);
+			
+			if(sysNoChk != null)
+			{
+				// A stored cursor at or past the list size restarts from "0", so the next pick is
+				// index 1, not 0.
+				if(Integer.parseInt(sysNoChk)>= listSize)
+				{
+					sysNoChk="0";
+				}		
+			}
+			
+			if(sysNoChk == null)
+		    {				
+		    	// The first call for an id stores 0 and picks index 0; with 3 entries the picks
+		    	// then run 0, 1, 2, 0, 1, 2.
+		    	targetInfoHt.put(requestId,String.valueOf(0));
+		    	cursor =0;
+		    }			
+		    
+		    
+		if(sysNoChk != null)
+		    {
+		    	cursor = Integer.parseInt(sysNoChk);
+		    	cursor++;
+		    	
+		    	targetInfoHt.put(requestId,String.valueOf(cursor));
+		    }
+		log.info(transID + " SequentialRoundRobinEJB : getNextTargetDetails() : Cursor " + cursor);
+		    log.info(transID + "cursor in hashtable===>"+targetInfoHt);
+		  
+		    // The modulo keeps the index in range even when the cursor has just reached the list
+		    // size.
+		    requestDto = (BaseRequestDTO)resourceList.get(cursor % listSize);		
+		
+		}
+		}
+		catch(Exception e)
+		{		
+			// Every failure, including the mandatory-parameter cases, leaves as a
+			// RoundRobinException without its cause.
+			throw new RoundRobinException();
+		}
+		return requestDto;
+	  }     
+   
+}

@@ -6,8 +6,19 @@ import com.belsania.rrobin.policy.LoadBalancePolicy;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.ejb.EJBHome;
+import javax.ejb.EJBMetaData;
+import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
 
 /**
  * A caller's LoadBalancePolicy over a fixed list, and the targets and ports the tests use, all on
@@ -16,6 +27,15 @@ import java.util.Arrays;
 public class TestSupport implements LoadBalancePolicy {
 
 	public static final String LOCALHOST = "127.0.0.1";
+
+	private static final RMIServerSocketFactory LOOPBACK = port -> listen(port);
+
+	private static HashSet usedPorts = new HashSet();
+
+	/**
+	 * Keeps every exported server reachable, so that it is not collected while stubs point at it.
+	 */
+	private static ArrayList servers = new ArrayList();
 
 	private ArrayList targets;
 
@@ -42,12 +62,57 @@ public class TestSupport implements LoadBalancePolicy {
 	 * A port on 127.0.0.1 where nothing listens, until a test starts a server on it.
 	 */
 	public static int freePort() throws IOException {
-		ServerSocket serverSocket = listen(0);
-		serverSocket.close();
+		ServerSocket serverSocket;
+		do {
+			serverSocket = listen(0);
+			serverSocket.close();
+		} while (!usedPorts.add(serverSocket.getLocalPort()));
 		return serverSocket.getLocalPort();
 	}
 
 	public static ServerSocket listen(int port) throws IOException {
 		return new ServerSocket(port, 50, InetAddress.getByName(LOCALHOST));
+	}
+
+	/**
+	 * The remote interface of every test server; as an EJBHome it serves the EJB proxies too.
+	 */
+	public interface NamedHome extends EJBHome {
+		String name() throws RemoteException;
+	}
+
+	/**
+	 * Exports a server on 127.0.0.1 whose name() answers the given name.
+	 */
+	public static Remote export(final String name) throws RemoteException {
+		NamedHome server = new NamedHome() {
+			public String name() {
+				return name;
+			}
+
+			public void remove(Handle handle) {
+			}
+
+			public void remove(Object primaryKey) {
+			}
+
+			public EJBMetaData getEJBMetaData() {
+				return null;
+			}
+
+			public HomeHandle getHomeHandle() {
+				return null;
+			}
+		};
+		servers.add(server);
+		return UnicastRemoteObject.exportObject(server, 0, null, LOOPBACK);
+	}
+
+	/**
+	 * Starts an RMI registry on 127.0.0.1:port with a server of the given name bound under
+	 * serviceName.
+	 */
+	public static void startRegistry(int port, String serviceName, String name) throws Exception {
+		LocateRegistry.createRegistry(port, null, LOOPBACK).rebind(serviceName, export(name));
 	}
 }

@@ -111,7 +111,6 @@ public class EJB3ProxyTimerTask extends TimerTask {
 							.info("<=================================RRFrameWork===============================>");
 					resourceCache.put(stubKey, remote);
 					failedResourceLst.remove(failedIndex);
-					failedIndex++;
 					failedLstSize--;
 					log
 							.info("Failed Resources List Size after decreasing====>"

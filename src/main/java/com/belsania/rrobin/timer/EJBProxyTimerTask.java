@@ -114,7 +114,6 @@ public class EJBProxyTimerTask extends TimerTask {
 							.info("<=================================RRFrameWork===============================>");
 					resourceCache.put(stubKey, remoteHome);
 					failedResourceLst.remove(failedIndex);
-					failedIndex++;
 					failedLstSize--;
 					log
 							.info("Failed Resources List Size after decreasing====>"

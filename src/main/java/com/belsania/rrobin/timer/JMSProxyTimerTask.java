@@ -106,7 +106,6 @@ public class JMSProxyTimerTask extends TimerTask {
 					// list.
 					resourceCache.put(stubKey, jmsConnectionDTO);
 					failedResourceLst.remove(failedIndex);
-					failedIndex++;
 					failedLstSize--;
 					log.debug("Failed Resources List Size "
 							+ "====> " + failedResourceLst.size());

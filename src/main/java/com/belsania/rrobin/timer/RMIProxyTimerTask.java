@@ -1,11 +1,14 @@
 package com.belsania.rrobin.timer;
 
 import com.belsania.rrobin.dto.RMIProxyRequestDTO;
+import com.belsania.rrobin.dto.SocketRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.proxy.RMIProxyRemoteObject;
 import com.belsania.rrobin.util.RRUtilities;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Map;
@@ -95,6 +98,18 @@ public class RMIProxyTimerTask extends TimerTask {
 			log.info("failedIndex======> " + failedIndex);
 			while (failedIndex < failedLstSize) {
 				try {
+					// SocketProxy hands its failed sockets to this task too: a new Socket to the
+					// target goes into the cache under the entry's stub key.
+					if (failedResourceLst.get(failedIndex) instanceof SocketRequestDTO) {
+						SocketRequestDTO socketRequestDTO = (SocketRequestDTO) failedResourceLst
+								.get(failedIndex);
+						SocketRequestDTO target = socketRequestDTO.getRmiRequestDTO();
+						resourceCache.put(socketRequestDTO.getStubKey(),
+								new Socket(target.getIpAddress(), target.getPortNo()));
+						failedResourceLst.remove(failedIndex);
+						failedLstSize--;
+						continue;
+					}
 					RMIProxyRequestDTO rmiProxyRequestDTO = 
 						(RMIProxyRequestDTO) failedResourceLst
 							.get(failedIndex);
@@ -102,7 +117,7 @@ public class RMIProxyTimerTask extends TimerTask {
 						rmiProxyRequestDTO.getStubKey();
 					log.info("stubKey=====> " + stubKey);
 					// On success the new Remote replaces the cache entry and the DTO leaves the
-					// failed list. On either caught exception it stays for the next pass.
+					// failed list. On a caught exception it stays for the next pass.
 					remote = RMIProxyRemoteObject.getRemoteLookup(
 						rmiProxyRequestDTO.getRmiRequestDTO(), 
 						stubKey, "");
@@ -117,7 +132,6 @@ public class RMIProxyTimerTask extends TimerTask {
 							+ "===============================>");
 					resourceCache.put(stubKey, remote);
 					failedResourceLst.remove(failedIndex);
-					failedIndex++;
 					failedLstSize--;
 					log
 							.info("Failed Resources List Size after decreasing"
@@ -127,6 +141,9 @@ public class RMIProxyTimerTask extends TimerTask {
 					failedIndex++;
 				} catch (ConnectionFailedExecption e) {
 					log.info("ConnectionFailedExecption");
+					failedIndex++;
+				} catch (IOException e) {
+					log.info("IOException");
 					failedIndex++;
 				}
 			}

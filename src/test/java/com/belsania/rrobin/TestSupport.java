@@ -1,6 +1,8 @@
 package com.belsania.rrobin;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.BaseRequestDTO;
+import com.belsania.rrobin.dto.EJBRequestDTO;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.io.IOException;
@@ -14,11 +16,17 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Properties;
 
 import javax.ejb.EJBHome;
 import javax.ejb.EJBMetaData;
 import javax.ejb.Handle;
 import javax.ejb.HomeHandle;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.jnp.server.Main;
+import org.jnp.server.NamingBeanImpl;
 
 /**
  * A caller's LoadBalancePolicy over a fixed list, and the targets and ports the tests use, all on
@@ -36,6 +44,8 @@ public class TestSupport implements LoadBalancePolicy {
 	 * Keeps every exported server reachable, so that it is not collected while stubs point at it.
 	 */
 	private static ArrayList servers = new ArrayList();
+
+	private static boolean globalServiceInstalled = false;
 
 	private ArrayList targets;
 
@@ -114,5 +124,54 @@ public class TestSupport implements LoadBalancePolicy {
 	 */
 	public static void startRegistry(int port, String serviceName, String name) throws Exception {
 		LocateRegistry.createRegistry(port, null, LOOPBACK).rebind(serviceName, export(name));
+	}
+
+	/**
+	 * What a caller builds for a target reached through JNP: the factory, no discovery, and the
+	 * target's URL.
+	 */
+	public static Properties jnpProperties(int port) {
+		Properties properties = new Properties();
+		properties.put(Context.INITIAL_CONTEXT_FACTORY, RRConstants.NAMING_FACTORY_INITIAL);
+		properties.put(Context.URL_PKG_PREFIXES, RRConstants.NAMING_FACTORY_URL_PKG);
+		properties.put(RRConstants.JNP_DISABLE_DISCOVERY, "true");
+		properties.put(Context.PROVIDER_URL, "jnp://" + LOCALHOST + ":" + port);
+		return properties;
+	}
+
+	public static EJBRequestDTO ejbTarget(int port, String serviceName) {
+		EJBRequestDTO requestDto = (EJBRequestDTO) target(new EJBRequestDTO(), port, serviceName);
+		requestDto.setHomeClass(NamedHome.class.getName());
+		requestDto.setProperties(jnpProperties(port));
+		return requestDto;
+	}
+
+	/**
+	 * Starts a JNP naming server of its own on 127.0.0.1:port and returns a context bound to it.
+	 */
+	public static Context startNaming(int port) throws Exception {
+		System.setProperty("java.naming.factory.initial", RRConstants.NAMING_FACTORY_INITIAL);
+		System.setProperty("java.naming.factory.url.pkgs", RRConstants.NAMING_FACTORY_URL_PKG);
+		NamingBeanImpl bean = new NamingBeanImpl();
+		bean.setUseGlobalService(false);
+		bean.setInstallGlobalService(!globalServiceInstalled);
+		globalServiceInstalled = true;
+		bean.start();
+		Main main = new Main();
+		main.setNamingInfo(bean);
+		main.setBindAddress(LOCALHOST);
+		main.setPort(port);
+		main.setRmiBindAddress(LOCALHOST);
+		main.setRmiPort(0);
+		main.start();
+		return new InitialContext(jnpProperties(port));
+	}
+
+	/**
+	 * Starts a naming server on port with a server of the given name bound under serviceName, as
+	 * an EJB deployment would.
+	 */
+	public static void deploy(int port, String serviceName, String name) throws Exception {
+		startNaming(port).bind(serviceName, export(name));
 	}
 }

@@ -3,6 +3,7 @@ package com.belsania.rrobin;
 import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.BaseRequestDTO;
 import com.belsania.rrobin.dto.EJBRequestDTO;
+import com.belsania.rrobin.dto.JMSRequestDTO;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.io.IOException;
@@ -22,9 +23,15 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBMetaData;
 import javax.ejb.Handle;
 import javax.ejb.HomeHandle;
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.jnp.server.Main;
 import org.jnp.server.NamingBeanImpl;
 
@@ -173,5 +180,44 @@ public class TestSupport implements LoadBalancePolicy {
 	 */
 	public static void deploy(int port, String serviceName, String name) throws Exception {
 		startNaming(port).bind(serviceName, export(name));
+	}
+
+	public static JMSRequestDTO jmsTarget(int port) {
+		JMSRequestDTO requestDto = (JMSRequestDTO) target(new JMSRequestDTO(), port, "OrderQueue");
+		requestDto.setQueueJndiName("queue/orders");
+		return requestDto;
+	}
+
+	/**
+	 * Starts an embedded broker named brokerName and a naming server on port that holds its
+	 * "ConnectionFactory" and "queue/orders", as a JMS server would.
+	 */
+	public static void deployQueue(int port, String brokerName) throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName(brokerName);
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		Context context = startNaming(port);
+		context.bind(RRConstants.JMS_CONNECTION_FACTORY_JNDI_NAME,
+				new ActiveMQConnectionFactory("vm://" + brokerName + "?create=false"));
+		context.createSubcontext("queue").bind("orders", new ActiveMQQueue("orders"));
+	}
+
+	/**
+	 * The text of the next message on brokerName's queue, or null if none comes.
+	 */
+	public static String receive(String brokerName) throws Exception {
+		Connection connection = new ActiveMQConnectionFactory("vm://" + brokerName + "?create=false")
+				.createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			TextMessage message = (TextMessage) session.createConsumer(new ActiveMQQueue("orders"))
+					.receive(5000);
+			return message == null ? null : message.getText();
+		} finally {
+			connection.close();
+		}
 	}
 }

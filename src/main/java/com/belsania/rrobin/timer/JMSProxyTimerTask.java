@@ -73,20 +73,20 @@ public class JMSProxyTimerTask extends TimerTask {
 	 * 
 	 * @param resourceCache
 	 * @param failedResourceLst
-	 * @return the last JMSConnectionDTO obtained, or null if a lookup failed
+	 * @return the last JMSConnectionDTO obtained, or null if none was
 	 */
 	private JMSConnectionDTO getJMSRemoteObject(Map resourceCache,
 			ArrayList failedResourceLst) {
 		JMSConnectionDTO jmsConnectionDTO = null;
 		String stubKey = null;
-		try {
-			log.debug("Failed Resources List====> " + failedResourceLst);
-			log.debug("Resource Cache List======> " + resourceCache);
-			if ((failedResourceLst != null) && (failedResourceLst.size() > 0)) {
-				int failedLstSize = failedResourceLst.size();
-				int failedIndex = 0;
-				log.debug("Failed Resources List Size====> " + failedLstSize);
-				while (failedIndex < failedLstSize) {
+		log.debug("Failed Resources List====> " + failedResourceLst);
+		log.debug("Resource Cache List======> " + resourceCache);
+		if ((failedResourceLst != null) && (failedResourceLst.size() > 0)) {
+			int failedLstSize = failedResourceLst.size();
+			int failedIndex = 0;
+			log.debug("Failed Resources List Size====> " + failedLstSize);
+			while (failedIndex < failedLstSize) {
+				try {
 					stubKey = ((JMSProxyRequestDTO) failedResourceLst
 							.get(failedIndex)).getStubKey();
 					jmsConnectionDTO = JMSProxyRemoteObject
@@ -109,15 +109,15 @@ public class JMSProxyTimerTask extends TimerTask {
 					failedLstSize--;
 					log.debug("Failed Resources List Size "
 							+ "====> " + failedResourceLst.size());
+				} catch (MandatoryParameterException e) {
+					log.error("MandatoryParameterException");
+					failedIndex++;
+				} catch (ConnectionFailedExecption e) {
+					log.error("ConnectionFailedExecption");
+					failedIndex++;
 				}
 			}
-			return jmsConnectionDTO;
-		} catch (MandatoryParameterException e) {
-			log.error("MandatoryParameterException");
-			return null;
-		} catch (ConnectionFailedExecption e) {
-			log.error("ConnectionFailedExecption");
-			return null;
 		}
+		return jmsConnectionDTO;
 	}
 }

@@ -36,8 +36,8 @@ import org.jnp.server.Main;
 import org.jnp.server.NamingBeanImpl;
 
 /**
- * A caller's LoadBalancePolicy over a fixed list, and the targets and ports the tests use, all on
- * 127.0.0.1.
+ * A caller's LoadBalancePolicy over a fixed list, and the targets, ports and servers the tests
+ * use, all on 127.0.0.1: RMI registries, JNP naming servers and embedded ActiveMQ brokers.
  */
 public class TestSupport implements LoadBalancePolicy {
 

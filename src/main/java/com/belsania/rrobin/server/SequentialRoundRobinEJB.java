@@ -123,8 +123,7 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
 	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
-	     // An unknown id gives a null list, so this log line throws NullPointerException.
-	     log.info(" SequentialRoundRobinEJB : getTargetResourceList() : PM's List=======> " + resourceList.toString());
+	     log.info(" SequentialRoundRobinEJB : getTargetResourceList() : PM's List=======> " + resourceList);
 	     return resourceList; 
 	 }
 

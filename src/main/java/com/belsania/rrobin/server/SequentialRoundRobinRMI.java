@@ -126,8 +126,7 @@ public class SequentialRoundRobinRMI extends RoundRobin
     public ArrayList getTargetResourceList(String requestId)
     {
         resourceList = (ArrayList)resourceContainerHt.get(requestId);
-        // An unknown id gives a null list, so this log line throws NullPointerException.
-        log.info(" SequentialRoundRobinRMI : getTargetResourceList() : PM's List=======> " +resourceList.toString());
+        log.info(" SequentialRoundRobinRMI : getTargetResourceList() : PM's List=======> " +resourceList);
         return resourceList;
     }
 

@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.belsania.rrobin.TestSupport;
@@ -18,5 +19,14 @@ public class ProxyRegisterTest {
 			assertThrows(MandatoryParameterException.class,
 					() -> proxy.register(" ", new TestSupport()));
 		}
+	}
+
+	@Test
+	public void unregisteredRequestIdGivesNoRemote() throws Exception {
+		assertNull(RMIProxy.getInstance().chooseTarget("never-registered", 2, 0, "tx").getRemoteObject());
+		assertNull(EJBProxy.getInstance().chooseTarget("never-registered", 2, 0, "tx").getRemoteEJBObject());
+		assertNull(EJB3Proxy.getInstance().chooseTarget("never-registered", 2, 0, "tx").getRemoteEJBObject());
+		assertNull(EJBProxy.getInstance().chooseTarget("never-registered", "all", 0, "tx"));
+		assertNull(EJB3Proxy.getInstance().chooseTarget("never-registered", "all", 0, "tx"));
 	}
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import javax.ejb.EJBHome;
 import javax.ejb.EJBMetaData;
@@ -147,10 +148,38 @@ public class TestSupport implements LoadBalancePolicy {
 	}
 
 	public static EJBRequestDTO ejbTarget(int port, String serviceName) {
-		EJBRequestDTO requestDto = (EJBRequestDTO) target(new EJBRequestDTO(), port, serviceName);
+		return ejbTarget(new EJBRequestDTO(), port, serviceName);
+	}
+
+	public static EJBRequestDTO ejbTarget(EJBRequestDTO requestDto, int port, String serviceName) {
+		target(requestDto, port, serviceName);
 		requestDto.setHomeClass(NamedHome.class.getName());
 		requestDto.setProperties(jnpProperties(port));
 		return requestDto;
+	}
+
+	/**
+	 * Starts a second caller on a thread of its own and waits, five seconds at the most, until it
+	 * has ended or is held at a lock: a caller arriving at that moment.
+	 */
+	public static Thread meanwhile(Callable caller) {
+		Thread thread = new Thread(() -> {
+			try {
+				caller.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.start();
+		try {
+			for (int i = 0; i < 500 && thread.getState() != Thread.State.BLOCKED
+					&& thread.getState() != Thread.State.TERMINATED; i++) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return thread;
 	}
 
 	/**

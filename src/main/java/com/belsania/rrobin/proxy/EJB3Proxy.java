@@ -30,7 +30,7 @@ public class EJB3Proxy implements ProxyInterface {
 	private static Map resourceCache;
 	private SequentialRoundRobinEJB roundRobin;
 	private int wakeupTime=0;
-	private static EJB3Proxy ref;
+	private static volatile EJB3Proxy ref;
 	private EJBRequestDTO requestDto=null;
 	private String stubKey ="";
 	private EJB3ProxyTimerTask rrTimerTask=null;
@@ -47,8 +47,8 @@ public class EJB3Proxy implements ProxyInterface {
 	}
 
 	public static EJB3Proxy getInstance(){
-		// Double-checked locking. The field is not volatile, so another thread may see a partly
-		// built instance.
+		// Double-checked locking. The field is volatile, so no other thread sees a partly built
+		// instance.
 		if(ref==null){
 			synchronized (EJB3Proxy.class) {
 				if(ref==null)
@@ -63,7 +63,7 @@ public class EJB3Proxy implements ProxyInterface {
 	 * success it returns at once. If every target fails or any input check fails, it returns a
 	 * wrapper whose remote object may be null, and no exception is thrown.
 	 */
-	public RRResponseWrapper chooseTarget(String requestId,int failoverAttempts,int retryAttempts,String transID) throws RoundRobinException
+	public synchronized RRResponseWrapper chooseTarget(String requestId,int failoverAttempts,int retryAttempts,String transID) throws RoundRobinException
 	{
 		Object remoteObj = null;
 		RRResponseWrapper responseWrapper =new RRResponseWrapper();
@@ -91,8 +91,8 @@ public class EJB3Proxy implements ProxyInterface {
 					{
 						try {
 							// requestDto is an instance field, and callEJB3ProxyRemote later reads
-							// it for retries. Concurrent callers overwrite each other's target
-							// here.
+							// it for retries; this method is synchronized, so concurrent callers
+							// do not overwrite each other's target here.
 							requestDto =(EJBRequestDTO)roundRobin.getNextTargetDetails(requestId,transID);
 						} catch (MandatoryParameterException e1) {
 							e1.printStackTrace();
@@ -145,7 +145,7 @@ public class EJB3Proxy implements ProxyInterface {
 	 * Tries every target once and records the list size in the wrapper. It returns null instead of
 	 * a wrapper when no target gave a remote object.
 	 */
-	public RRResponseWrapper chooseTarget(String requestId,String arg,int retryAttempts,String transID) throws RoundRobinException
+	public synchronized RRResponseWrapper chooseTarget(String requestId,String arg,int retryAttempts,String transID) throws RoundRobinException
 	{
 		Object remoteObj = null;
 		RRResponseWrapper rrResponseWrapper = null;
@@ -247,8 +247,10 @@ public class EJB3Proxy implements ProxyInterface {
 		log.info(" EJB3Proxy : register() : Starting ");
 		if(requestId!=null && requestId.trim().length()>0){
 			if(failedResourceLst!=null && failedResourceLst.size()>0){
-				failedResourceLst.clear();
-				rrTimerTask.clearTimerLst();
+				synchronized(failedResourceLst){
+					failedResourceLst.clear();
+					rrTimerTask.clearTimerLst();
+				}
 			}
 			roundRobin.initTargetResources(requestId, policyObject);
 		}else{
@@ -289,8 +291,10 @@ public class EJB3Proxy implements ProxyInterface {
 						ejbProxyDTO=new EJBProxyRequestDTO();
 						ejbProxyDTO.setStubKey(stubKey);
 						ejbProxyDTO.setEjbRequestDTO(requestDto);
-						failedResourceLst.add(ejbProxyDTO);
-						log.info(transID+"EJB3Proxy.getEJBRemoteLookup() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						synchronized(failedResourceLst){
+							failedResourceLst.add(ejbProxyDTO);
+							log.info(transID+"EJB3Proxy.getEJBRemoteLookup() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						}
 						return null;
 					}
 				} catch (Exception ex) {
@@ -329,7 +333,7 @@ public class EJB3Proxy implements ProxyInterface {
 	 * On a stale connection, a single requested iteration becomes 2. A failed target is added to
 	 * the failed list only after the last iteration, and only if it is not already on the list.
 	 */
-	public Object callEJB3ProxyRemote(int noOfIterations,String transID,boolean isStaleConn) {
+	public synchronized Object callEJB3ProxyRemote(int noOfIterations,String transID,boolean isStaleConn) {
 		log.info(transID+" EJB3Proxy : callEJBProxyRemote() : Starting noOfIterations ===> "+noOfIterations + " isStaleConnection=============> "+isStaleConn);
 		EJBProxyRequestDTO ejbProxyDTO = null;
 		Object remote=null;
@@ -356,8 +360,10 @@ public class EJB3Proxy implements ProxyInterface {
 						ejbProxyDTO=new EJBProxyRequestDTO();
 						ejbProxyDTO.setStubKey(this.stubKey);
 						ejbProxyDTO.setEjbRequestDTO(this.requestDto);
-						failedResourceLst.add(ejbProxyDTO);
-						log.info(transID+"EJB3Proxy.callEJBProxyRemote() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						synchronized(failedResourceLst){
+							failedResourceLst.add(ejbProxyDTO);
+							log.info(transID+"EJB3Proxy.callEJBProxyRemote() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						}
 					}
 				}
 			}
@@ -365,7 +371,7 @@ public class EJB3Proxy implements ProxyInterface {
 		return remote;
 	}
 
-	public RRResponseWrapper callEJBProxyRemote(int noOfIterations,String arg,String transID) {
+	public synchronized RRResponseWrapper callEJBProxyRemote(int noOfIterations,String arg,String transID) {
 		Object remote=null;
 		EJBProxyRequestDTO ejbProxyDTO = null;
 		RRResponseWrapper rrReponseWrapper = null;
@@ -396,8 +402,10 @@ public class EJB3Proxy implements ProxyInterface {
 						ejbProxyDTO=new EJBProxyRequestDTO();
 						ejbProxyDTO.setStubKey(this.stubKey);
 						ejbProxyDTO.setEjbRequestDTO(this.requestDto);
-						failedResourceLst.add(ejbProxyDTO);
-						log.info(transID+"EJB3Proxy.callEJBProxyRemote Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						synchronized(failedResourceLst){
+							failedResourceLst.add(ejbProxyDTO);
+							log.info(transID+"EJB3Proxy.callEJBProxyRemote Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+						}
 					}
 				}
 			}

@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 
 public class EJB3ProxyRemoteObject {
 	static Logger log = Logger.getLogger(EJB3ProxyRemoteObject.class);
-	private static InitialContext initialContext;
 
 	
 	/**
@@ -25,9 +24,12 @@ public class EJB3ProxyRemoteObject {
 	public static boolean isFailedResourceAvailableInList(ArrayList failedList,String stubKey) {
 		log.info(" EJB3ProxyRemoteObject.isFailedResourceAvailableInList() : Coming ");
 		if(failedList!=null && failedList.size()>0){
-			for(int i=0;i<failedList.size();i++){
-				if(((EJBProxyRequestDTO)failedList.get(i)).getStubKey().equals(stubKey)){
-					return true;
+			// The timer task removes entries from the same list, under the same lock.
+			synchronized(failedList){
+				for(int i=0;i<failedList.size();i++){
+					if(((EJBProxyRequestDTO)failedList.get(i)).getStubKey().equals(stubKey)){
+						return true;
+					}
 				}
 			}
 		}
@@ -35,14 +37,15 @@ public class EJB3ProxyRemoteObject {
 	}
 	
 	/**
-	 * Each call builds a new InitialContext from the DTO's properties and stores it in a shared
-	 * static field that is never closed. Any naming failure, including an unavailable service, and
-	 * a ClassCastException are all reported as ConnectionFailedExecption. A null lookup result
+	 * Each call builds its own InitialContext from the DTO's properties and closes it when the
+	 * lookup is done. Any naming failure, including an unavailable service, and a
+	 * ClassCastException are all reported as ConnectionFailedExecption. A null lookup result
 	 * gives MandatoryParameterException instead.
 	 */
 	public static Object getEJBRemoteLookup(EJBRequestDTO requestDto,String stubKey,String transID) throws MandatoryParameterException,ConnectionFailedExecption {
 		log.info(transID+" EJB3ProxyRemoteObject.getEJBRemoteLookup() : Starting ");
 		Object remote = null;
+		InitialContext initialContext = null;
 		long startTime = System.currentTimeMillis();
 		try {
 			initialContext = new InitialContext(requestDto.getProperties());
@@ -67,6 +70,11 @@ public class EJB3ProxyRemoteObject {
 			log.info(transID+"ClassCastException:");
 			throw new ConnectionFailedExecption();
 		} finally {
+			try {
+				if(initialContext!=null) initialContext.close();
+			} catch (NamingException e) {
+				log.info(transID+"NamingException on close:");
+			}
 			log.info(transID+"EJB3ProxyRemoteObject.getEJBRemoteLookup - lookup time duration in milli secs "+(System.currentTimeMillis()-startTime));
 		}
 		

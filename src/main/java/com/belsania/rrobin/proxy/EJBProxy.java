@@ -59,12 +59,13 @@ public class EJBProxy implements ProxyInterface {
      * Single shared instance, created lazily by getInstance(); the cache and failed list are
      * static, so every caller in the JVM shares them.
      */
-    private static EJBProxy ref;
+    private static volatile EJBProxy ref;
     
     /**
      * Last target picked by chooseTarget and last key built by createAndCacheRMIStub;
      * callEJBProxyRemote retries against these, so a retry only makes sense right after a
-     * chooseTarget on the same instance and thread.
+     * chooseTarget on the same instance and thread. Every method that sets or reads them is
+     * synchronized, so one caller's target is not swapped for another's midway.
      */
     private EJBRequestDTO requestDto = null;
     private String stubKey = "";
@@ -84,8 +85,8 @@ public class EJBProxy implements ProxyInterface {
     }
 
     /**
-     * Double-checked creation; the field is not volatile, so the inner null check under the class
-     * lock is what keeps two threads from each building an instance.
+     * Double-checked creation; the inner null check under the class lock keeps two threads from
+     * each building an instance, and the volatile field keeps others from seeing it half built.
      */
     public static EJBProxy getInstance(){
         if(ref==null){
@@ -103,7 +104,7 @@ public class EJBProxy implements ProxyInterface {
      *  TargetList will be search and return to caller if it is not available in the cache.
      */
     @Override
-    public RRResponseWrapper chooseTarget(String requestId, int failoverAttempts, int retryAttempts, String transID) throws RoundRobinException{
+    public synchronized RRResponseWrapper chooseTarget(String requestId, int failoverAttempts, int retryAttempts, String transID) throws RoundRobinException{
         // Stays null when no candidate yields a home, and the wrapper then carries a null remote
         // object rather than an exception.
         Remote remoteObj = null;
@@ -218,7 +219,7 @@ public class EJBProxy implements ProxyInterface {
      * Overload that walks the whole resource list and also reports the list size.
      */
     
-    public RRResponseWrapper chooseTarget(String requestId, String arg, int retryAttempts, String transID) throws RoundRobinException{
+    public synchronized RRResponseWrapper chooseTarget(String requestId, String arg, int retryAttempts, String transID) throws RoundRobinException{
         Remote remoteObj = null;
         RRResponseWrapper rrResponseWrapper =   null;
         
@@ -373,8 +374,10 @@ public class EJBProxy implements ProxyInterface {
         if(requestId!=null && requestId.trim().length()>0){
             
             if(failedResourceLst!=null && failedResourceLst.size()>0) {
-                failedResourceLst.clear();
-                rrTimerTask.clearTimerLst();
+                synchronized(failedResourceLst) {
+                    failedResourceLst.clear();
+                    rrTimerTask.clearTimerLst();
+                }
             }
             
             roundRobin.initTargetResources(requestId, policyObject);
@@ -403,9 +406,8 @@ public class EJBProxy implements ProxyInterface {
             
             remoteHome = EJBProxyRemoteObject.getEJBRemoteLookup(requestDto, stubKey, transID);
             
-            // The put happens only after a lookup that did not throw; the value can still be null
-            // if the narrow returned null.
-            resourceCache.put(stubKey, remoteHome);
+            // Only a home that was found is cached, so a null result is looked up again next time.
+            if(remoteHome!=null) resourceCache.put(stubKey, remoteHome);
             
         } catch (MandatoryParameterException e) {
             log.info(transID+"EJBProxy.getEJBRemoteLookup() : MandatoryParameterException");
@@ -424,8 +426,10 @@ public class EJBProxy implements ProxyInterface {
                                                   ejbProxyDTO =   new EJBProxyRequestDTO();
                                                   ejbProxyDTO.setStubKey(stubKey);
                                                   ejbProxyDTO.setEjbRequestDTO(requestDto);
-                                                  failedResourceLst.add(ejbProxyDTO);
-                                                  log.info(transID+"EJBProxy.getEJBRemoteLookup() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+                                                  synchronized(failedResourceLst) {
+                                                      failedResourceLst.add(ejbProxyDTO);
+                                                      log.info(transID+"EJBProxy.getEJBRemoteLookup() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+                                                  }
                                                   return null;
                                               }
                                               
@@ -433,8 +437,8 @@ public class EJBProxy implements ProxyInterface {
 
                                               // The retry reads the instance fields requestDto and
                                               // stubKey, which match this call's arguments only
-                                              // because createAndCacheRMIStub set them under the
-                                              // same lock.
+                                              // because chooseTarget and createAndCacheRMIStub set
+                                              // them under the same lock.
                                               Remote remote = callEJBProxyRemote( retryAttempts, transID, false);
                                               if(remote==null) return null;
                                               remoteHome = (EJBHome) remote;
@@ -469,7 +473,7 @@ public class EJBProxy implements ProxyInterface {
     
     
     @Override
-    public Remote callEJBProxyRemote(int noOfIterations, String transID ,boolean isStaleConn){
+    public synchronized Remote callEJBProxyRemote(int noOfIterations, String transID ,boolean isStaleConn){
     	log.info(transID+" EJBProxy : callEJBProxyRemote() : Starting noOfIterations ===> "+noOfIterations+" isStaleConnection=============> "+isStaleConn);
         EJBHome remoteHome = null;
         EJBProxyRequestDTO ejbProxyDTO=	null;
@@ -500,8 +504,10 @@ public class EJBProxy implements ProxyInterface {
 	                                              ejbProxyDTO =   new EJBProxyRequestDTO();
 	                                              ejbProxyDTO.setStubKey(stubKey);
 	                                              ejbProxyDTO.setEjbRequestDTO(requestDto);
-	                                              failedResourceLst.add(ejbProxyDTO);
-	                                              log.info(transID+"EJBProxy.callEJBProxyRemote() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+	                                              synchronized(failedResourceLst) {
+	                                                  failedResourceLst.add(ejbProxyDTO);
+	                                                  log.info(transID+"EJBProxy.callEJBProxyRemote() Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+	                                              }
 	                                              
 	                }
 	            }
@@ -510,7 +516,7 @@ public class EJBProxy implements ProxyInterface {
     	return remoteHome;
     }
     
-    public RRResponseWrapper callEJBProxyRemote(int noOfIterations, String arg, String transID){
+    public synchronized RRResponseWrapper callEJBProxyRemote(int noOfIterations, String arg, String transID){
     	EJBHome remoteHome = null;
         EJBProxyRequestDTO ejbProxyDTO=	null;
         RRResponseWrapper rrReponseWrapper = null;
@@ -542,8 +548,10 @@ public class EJBProxy implements ProxyInterface {
 	                                              ejbProxyDTO =   new EJBProxyRequestDTO();
 	                                              ejbProxyDTO.setStubKey(stubKey);
 	                                              ejbProxyDTO.setEjbRequestDTO(requestDto);
-	                                              failedResourceLst.add(ejbProxyDTO);
-	                                              log.info(transID+"EJBProxy.callEJBProxyRemote Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+	                                              synchronized(failedResourceLst) {
+	                                                  failedResourceLst.add(ejbProxyDTO);
+	                                                  log.info(transID+"EJBProxy.callEJBProxyRemote Server Details are added into Failed Resource List==>"+failedResourceLst.toString());
+	                                              }
 	                                              
 	                }
 	            }

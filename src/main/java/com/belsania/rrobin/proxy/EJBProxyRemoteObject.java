@@ -23,12 +23,6 @@ public class EJBProxyRemoteObject{
     static Logger log = Logger.getLogger(EJBProxyRemoteObject.class);
     
     /**
-     * Shared static field that is reassigned on every lookup; concurrent lookups overwrite each
-     * other's context reference.
-     */
-    private static InitialContext initialContext;
-
-    /**
      * Constructor
      */
     private EJBProxyRemoteObject() {
@@ -43,9 +37,12 @@ public class EJBProxyRemoteObject{
     public static boolean isFailedResourceAvailableInList(ArrayList failedList, String stubKey){
         log.info(" EJBProxyRemoteObject.isFailedResourceAvailableInList() : Coming ");
         if(failedList!=null && failedList.size()>0){
-            for(int i = 0 ;i<failedList.size(); i++){
-                if(((EJBProxyRequestDTO)failedList.get(i)).getStubKey().equals(stubKey))
-                    return true;
+            // The timer task removes entries from the same list, under the same lock.
+            synchronized(failedList){
+                for(int i = 0 ;i<failedList.size(); i++){
+                    if(((EJBProxyRequestDTO)failedList.get(i)).getStubKey().equals(stubKey))
+                        return true;
+                }
             }
         }
         return false;
@@ -62,10 +59,11 @@ public class EJBProxyRemoteObject{
     public static EJBHome getEJBRemoteLookup(EJBRequestDTO requestDto, String stubKey, String transID) throws MandatoryParameterException, ConnectionFailedExecption{
         log.info(transID+" EJBProxyRemoteObject.getEJBRemoteLookup() : Starting ");
         EJBHome remoteHome = null;
+        InitialContext initialContext = null;
         long startTime = System.currentTimeMillis();
         try {
           // A new context is built from each target's own properties, so the lookup reaches that
-          // target's naming service.
+          // target's naming service; it is this call's own, and closed when the lookup is done.
           initialContext = new InitialContext(requestDto.getProperties());
           /** If the remote object exists then it tries to PortableRemoteObject.narrow
             * which in turns creates the stub for the given resource and return as ServiceUnavailableException if the server is not available
@@ -103,6 +101,11 @@ public class EJBProxyRemoteObject{
             log.info(transID+"ClassNotFoundException:");
             throw new ConnectionFailedExecption();
         } finally {
+            try {
+                if(initialContext!=null) initialContext.close();
+            } catch (NamingException e) {
+                log.info(transID+"NamingException on close:");
+            }
             log.info(transID+"EJBProxyRemoteObject.getEJBRemoteLookup - lookup time duration in milli secs "+(System.currentTimeMillis()-startTime));
         }
         

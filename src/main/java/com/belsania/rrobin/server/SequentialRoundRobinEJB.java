@@ -122,7 +122,7 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
+	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
 	     log.info(" SequentialRoundRobinEJB : getTargetResourceList() : PM's List=======> " + resourceList);
 	     return resourceList; 
 	 }

@@ -68,7 +68,10 @@ public class EJB3ProxyTimerTask extends TimerTask {
 	 */
 	public void run() {
 		log.info("Invoking the EJB3Proxy Timer Task..."+ RRUtilities.getCurrentDateTime() );
-		getEJBRemoteObject(resourceCache, failedResourceLst);
+		// The proxy adds to and reads the same list under the same lock.
+		synchronized (failedResourceLst) {
+			getEJBRemoteObject(resourceCache, failedResourceLst);
+		}
 		log.info(" EJB3ProxyTimerTask : run() Ending : "+ RRUtilities.getCurrentDateTime()  );
 	}
 

@@ -71,7 +71,10 @@ public class EJBProxyTimerTask extends TimerTask {
 	public void run() {
 		log.info("Invoking the EJBProxy Timer Task..."
 				+ RRUtilities.getCurrentDateTime());
-		getEJBRemoteObject(resourceCache, failedResourceLst);
+		// The proxy adds to and reads the same list under the same lock.
+		synchronized (failedResourceLst) {
+			getEJBRemoteObject(resourceCache, failedResourceLst);
+		}
 		log.info(" EJBProxyTimerTask : run() Ending : "
 				+ RRUtilities.getCurrentDateTime());
 	}

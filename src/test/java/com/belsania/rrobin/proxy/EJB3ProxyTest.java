@@ -52,4 +52,27 @@ public class EJB3ProxyTest {
 		assertNotSame(cached, fresh);
 		assertEquals("second", ((NamedHome) fresh).name());
 	}
+
+	@Test
+	public void aSecondCallerCannotSwapTheTargetBeingLookedUp() throws Exception {
+		int minePort = TestSupport.freePort();
+		TestSupport.deploy(minePort, "QuoteHome", "mine");
+		Thread[] other = new Thread[1];
+		EJBRequestDTO mine = new EJBRequestDTO() {
+			public String getIpAddress() {
+				if (other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> proxy.chooseTarget("other", 0, 0, "t"));
+				}
+				return super.getIpAddress();
+			}
+		};
+		proxy.register("mine", new TestSupport(TestSupport.ejbTarget(mine, minePort, "QuoteHome")));
+		proxy.register("other",
+				new TestSupport(TestSupport.ejbTarget(TestSupport.freePort(), "QuoteHome")));
+
+		RRResponseWrapper response = proxy.chooseTarget("mine", 0, 0, "t");
+		other[0].join();
+		assertSame(mine, response.getEjbRequestDTO());
+		assertEquals("mine", ((NamedHome) response.getRemoteEJBObject()).name());
+	}
 }

@@ -35,10 +35,11 @@ public class JMSProxy implements ProxyInterface{
 	private static Map resourceCache;
 	private SequentialRoundRobinJMX roundRobin;
 	private int wakeupTime=0;
-	private static JMSProxy ref;
+	private static volatile JMSProxy ref;
 	/**
 	 * Instance fields shared by every caller of the singleton: callJMSProxyRemote reuses the last
-	 * target chosen by chooseJMSTarget.
+	 * target chosen by chooseJMSTarget. Both methods are synchronized, so one caller's target is
+	 * not swapped for another's midway.
 	 */
 	private JMSRequestDTO requestDto=null;
 	private String stubKey="";
@@ -54,8 +55,8 @@ public class JMSProxy implements ProxyInterface{
 	}
 
 	/**
-	 * Double-checked lazy init on the class lock; ref is not volatile, so only the null re-check
-	 * inside the lock orders creation.
+	 * Double-checked lazy init on the class lock; ref is volatile, so no thread sees a partly
+	 * built instance.
 	 */
 	public static JMSProxy getInstance(){
 		
@@ -72,8 +73,8 @@ public class JMSProxy implements ProxyInterface{
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public JMSConnectionDTO chooseJMSTarget(String requestId) throws RoundRobinException {
-		JMSConnectionDTO jmsConnectionDTO =new JMSConnectionDTO();
+	public synchronized JMSConnectionDTO chooseJMSTarget(String requestId) throws RoundRobinException {
+		JMSConnectionDTO jmsConnectionDTO =null;
 		int listSize 			= 0;
 		int i					= 0;
 		ArrayList requestList	=	null;
@@ -90,9 +91,10 @@ public class JMSProxy implements ProxyInterface{
 							requestDto=(JMSRequestDTO)roundRobin.getNextTargetDetails(requestId);
 						} catch (MandatoryParameterException e1) {
 							e1.printStackTrace();
+							requestDto=null;
 						}
-						// If getNextTargetDetails threw, requestDto still holds the previous
-						// call's value, so that target can be tried again.
+						// If getNextTargetDetails threw, requestDto is null and no target is
+						// tried in this pass.
 						if(requestDto!=null){
 							try {
 								jmsConnectionDTO =createAndCacheQueueSender(requestDto,requestId);
@@ -190,9 +192,8 @@ public class JMSProxy implements ProxyInterface{
 		JMSConnectionDTO jmsConnectionDTO=null;
 		try {
 			jmsConnectionDTO =JMSProxyRemoteObject.getJMSConnectionLookup(requestDto,stubKey);
-			// A null result from the lookup is cached too, so containsKey is true for the key and
-			// later calls get null from the cache.
-			resourceCache.put(stubKey, jmsConnectionDTO);
+			// Only a connection that was made is cached, so a null result is looked up again.
+			if(jmsConnectionDTO!=null) resourceCache.put(stubKey, jmsConnectionDTO);
 			return jmsConnectionDTO;
 		} catch (MandatoryParameterException e) {
 			log.error("MandatoryParameterException");
@@ -205,10 +206,12 @@ public class JMSProxy implements ProxyInterface{
 				jmsProxyDTO = new JMSProxyRequestDTO();
 				jmsProxyDTO.setStubKey(stubKey);
 				jmsProxyDTO.setJmsRequestDTO(requestDto);
-				failedResourceLst.add(jmsProxyDTO);
-				log.debug("Server Details are added into "
-				+ "Failed Resource List: "
-				+ failedResourceLst.toString());
+				synchronized(failedResourceLst) {
+					failedResourceLst.add(jmsProxyDTO);
+					log.debug("Server Details are added into "
+					+ "Failed Resource List: "
+					+ failedResourceLst.toString());
+				}
 				}
 			}
 		}
@@ -240,7 +243,7 @@ public class JMSProxy implements ProxyInterface{
 
 	
 	@SuppressWarnings("unchecked")
-	public JMSConnectionDTO callJMSProxyRemote(int noOfIterations) {
+	public synchronized JMSConnectionDTO callJMSProxyRemote(int noOfIterations) {
 		JMSConnectionDTO jmsConnectionDTO=null;
 		JMSProxyRequestDTO jmsProxyDTO =null;
 		if ((noOfIterations > 0)) {
@@ -271,9 +274,11 @@ public class JMSProxy implements ProxyInterface{
 							jmsProxyDTO = new JMSProxyRequestDTO();
 							jmsProxyDTO.setStubKey(stubKey);
 							jmsProxyDTO.setJmsRequestDTO(requestDto);
-							failedResourceLst.add(jmsProxyDTO);
-							log.debug("Server Details are added into Failed Resource List==>"
-									+ failedResourceLst.toString());
+							synchronized(failedResourceLst) {
+								failedResourceLst.add(jmsProxyDTO);
+								log.debug("Server Details are added into Failed Resource List==>"
+										+ failedResourceLst.toString());
+							}
 						}
 					}
 				}

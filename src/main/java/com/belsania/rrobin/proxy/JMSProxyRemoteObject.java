@@ -29,10 +29,6 @@ import org.apache.log4j.Logger;
 public class JMSProxyRemoteObject {
 	static Logger log=Logger.getLogger(JMSProxyRemoteObject.class);
 	/**
-	 * Static and overwritten on every lookup, so concurrent lookups share one field.
-	 */
-	private static InitialContext initialContext;
-	/**
 	 *  This function returns true if the specified stubKey is available in 
 	 *	the failedResource List otherwise returns false
 	 * @param failedList Failed ArrayList
@@ -43,10 +39,13 @@ public class JMSProxyRemoteObject {
 		String stubKey) {
 		int i = 0; 
 		if ((failedList != null) && (failedList.size() > 0)) {
-			for (i = 0; i < failedList.size(); i++) {
-				if ((((JMSProxyRequestDTO) failedList.get(i)).getStubKey())
-				.equals(stubKey)) {
-					return true;
+			// The timer task removes entries from the same list, under the same lock.
+			synchronized (failedList) {
+				for (i = 0; i < failedList.size(); i++) {
+					if ((((JMSProxyRequestDTO) failedList.get(i)).getStubKey())
+					.equals(stubKey)) {
+						return true;
+					}
 				}
 			}
 		}
@@ -69,6 +68,7 @@ public class JMSProxyRemoteObject {
 		QueueConnection queueConnection = null;
 		QueueSender queueSender = null;
 		JMSConnectionDTO jmsConnectionDTO =null;
+		InitialContext initialContext = null;
 		try{
 			log.debug("============= JMSProxyRemoteObject:getJMSConnectionLookup()================= ");
 			
@@ -120,6 +120,18 @@ public class JMSProxyRemoteObject {
 		}catch(JMSException e){
 			log.error("JMSException: ");
 			throw new ConnectionFailedExecption();
+		}finally{
+			// A connection that gave no sender is closed again; the naming context always is.
+			try{
+				if(jmsConnectionDTO==null&&queueConnection!=null) queueConnection.close();
+			}catch(JMSException e){
+				log.error("JMSException on close: ");
+			}
+			try{
+				if(initialContext!=null) initialContext.close();
+			}catch(NamingException e){
+				log.error("NamingException on close: ");
+			}
 		}
 	} 
 }

@@ -123,7 +123,7 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
+	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
 	     return resourceList; 
 	 }
 	

@@ -63,7 +63,10 @@ public class JMSProxyTimerTask extends TimerTask {
 	public void run() {
 		log.debug("Invoking the JMSProxy Timer Task..."
 		         + RRUtilities.getCurrentDateTime());
-		getJMSRemoteObject(resourceCache, failedResourceLst);
+		// The proxy adds to and reads the same list under the same lock.
+		synchronized (failedResourceLst) {
+			getJMSRemoteObject(resourceCache, failedResourceLst);
+		}
 	}
 
 	/**

@@ -2,11 +2,13 @@ package com.belsania.rrobin.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.belsania.rrobin.TestSupport;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
+import com.belsania.rrobin.dto.JMSRequestDTO;
 
 import org.junit.Test;
 
@@ -48,5 +50,41 @@ public class JMSProxyTest {
 		assertNotSame(two, fresh);
 		send(fresh, "order 4");
 		assertEquals("order 4", TestSupport.receive("second"));
+	}
+
+	@Test
+	public void aTargetWithoutAPortGivesNoConnection() throws Exception {
+		proxy.register("portless", new TestSupport(TestSupport.jmsTarget(0)));
+		assertNull(proxy.chooseJMSTarget("portless"));
+	}
+
+	@Test
+	public void aRetryCachesItsSenderUnderItsOwnTarget() throws Exception {
+		int minePort = TestSupport.freePort();
+		int otherPort = TestSupport.freePort();
+		TestSupport.deployQueue(minePort, "mine");
+		TestSupport.deployQueue(otherPort, "other");
+		Thread[] other = new Thread[1];
+		boolean[] armed = new boolean[1];
+		JMSRequestDTO mine = new JMSRequestDTO() {
+			public String getIpAddress() {
+				if (armed[0] && other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> proxy.chooseJMSTarget("other"));
+				}
+				return super.getIpAddress();
+			}
+		};
+		TestSupport.target(mine, minePort, "OrderQueue");
+		mine.setQueueJndiName("queue/orders");
+		proxy.register("mine", new TestSupport(mine));
+		proxy.register("other", new TestSupport(TestSupport.jmsTarget(otherPort)));
+		proxy.chooseJMSTarget("mine");
+
+		armed[0] = true;
+		send(proxy.callJMSProxyRemote(1), "to mine");
+		other[0].join();
+		assertEquals("to mine", TestSupport.receive("mine"));
+		send(proxy.chooseJMSTarget("other"), "to other");
+		assertEquals("to other", TestSupport.receive("other"));
 	}
 }

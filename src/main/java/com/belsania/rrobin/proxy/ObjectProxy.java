@@ -29,9 +29,10 @@ public class ObjectProxy implements ProxyInterface{
 	
 	private Map resourceCache;	
 	private SequentialRoundRobinObject roundRobin;
-	private static ObjectProxy ref;
+	private static volatile ObjectProxy ref;
 	/**
-	 * Static and shared across callers; holds the last target returned.
+	 * Static and shared across callers; holds the last target returned. chooseTarget, which sets
+	 * and reads it, is synchronized.
 	 */
 	private static ObjectRequestDTO requestDto=null;
 
@@ -72,7 +73,7 @@ public class ObjectProxy implements ProxyInterface{
 	 * at most listSize attempts. Input or list failures are printed and give null.
 	 */
 	@SuppressWarnings("unchecked")
-	public RRResponseWrapper chooseTarget(String requestId,
+	public synchronized RRResponseWrapper chooseTarget(String requestId,
 										String transID) throws RoundRobinException {
 		RRResponseWrapper rrResponse 	= new RRResponseWrapper();
 		int listSize 			= 0;

@@ -43,7 +43,7 @@ public class RMIProxy implements ProxyInterface {
 
     private int wakeupTime = 0;
 
-    private static RMIProxy ref;
+    private static volatile RMIProxy ref;
 
     /**
      * Holds the key of the last stub built; callRMIProxyRemote reads it, so it must be set by
@@ -70,7 +70,8 @@ public class RMIProxy implements ProxyInterface {
      */
     public static RMIProxy getInstance() {
         // Double-checked creation; the inner null check stops two threads that both saw null from
-        // each building an instance.
+        // each building an instance, and the volatile field keeps others from seeing it half
+        // built.
         if (ref == null) {
 
             synchronized (RMIProxy.class) {
@@ -132,9 +133,9 @@ public class RMIProxy implements ProxyInterface {
                             requestDto = (RMIRequestDTO) this.roundRobin.getNextTargetDetails(
                                     requestId, transID);
                         } catch (MandatoryParameterException e1) {
-                            // A policy error is only printed; requestDto keeps its value from the
-                            // previous pass, which may be null.
+                            // A policy error is printed and no target is tried in this pass.
                             e1.printStackTrace();
+                            requestDto = null;
                         }
                         if (requestDto != null) {
                             try {
@@ -266,8 +267,10 @@ public class RMIProxy implements ProxyInterface {
             // targets become eligible again. The stub cache is kept.
             if (failedResourceLst != null && failedResourceLst.size() > 0) {
 
-                failedResourceLst.clear();
-                rrTimerTask.clearTimerLst();
+                synchronized (failedResourceLst) {
+                    failedResourceLst.clear();
+                    rrTimerTask.clearTimerLst();
+                }
 
             }
 
@@ -316,10 +319,12 @@ public class RMIProxy implements ProxyInterface {
                         rmiProxyDTO = new RMIProxyRequestDTO();
                         rmiProxyDTO.setStubKey(stubKey);
                         rmiProxyDTO.setRmiRequestDTO(requestDto);
-                        failedResourceLst.add(rmiProxyDTO);
-                        log.info(transID + "RMIProxy.getRMIRemoteLookup() "
-                                + "Exception - Server Details are added into Failed Resource List==>"
-                                + failedResourceLst.toString());
+                        synchronized (failedResourceLst) {
+                            failedResourceLst.add(rmiProxyDTO);
+                            log.info(transID + "RMIProxy.getRMIRemoteLookup() "
+                                    + "Exception - Server Details are added into Failed Resource List==>"
+                                    + failedResourceLst.toString());
+                        }
                         return null;
                     }
                     log
@@ -378,8 +383,8 @@ public class RMIProxy implements ProxyInterface {
      *            (is stale connection excpetion)
      * @return remoteObj
      */
-    public Remote callRMIProxyRemote(int noOfIterations, String transID, boolean isStaleConn,
-            RMIRequestDTO requestDto) {
+    public synchronized Remote callRMIProxyRemote(int noOfIterations, String transID,
+            boolean isStaleConn, RMIRequestDTO requestDto) {
         Remote remoteHome = null;
         RMIProxyRequestDTO rmiProxyDTO = null;
         log.info(transID + "RMIProxy.callRMIProxyRemote() isStaleConnection===> " + isStaleConn);
@@ -419,12 +424,14 @@ public class RMIProxy implements ProxyInterface {
                         rmiProxyDTO = new RMIProxyRequestDTO();
                         rmiProxyDTO.setStubKey(this.stubKey);
                         rmiProxyDTO.setRmiRequestDTO(requestDto);
-                        failedResourceLst.add(rmiProxyDTO);
-                        log
-                                .info(transID
-                                        + "RMIProxy.callRMIProxyRemote() "
-                                        + "Server Details are added into Failed Resource List==>"
-                                        + failedResourceLst.toString());
+                        synchronized (failedResourceLst) {
+                            failedResourceLst.add(rmiProxyDTO);
+                            log
+                                    .info(transID
+                                            + "RMIProxy.callRMIProxyRemote() "
+                                            + "Server Details are added into Failed Resource List==>"
+                                            + failedResourceLst.toString());
+                        }
                     }
                 }
             }

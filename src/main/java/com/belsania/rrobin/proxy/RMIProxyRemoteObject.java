@@ -32,11 +32,14 @@ public class RMIProxyRemoteObject {
     public static boolean isFailedResourceAvailableInList(ArrayList failedList, String stubKey) {
         log.info(" RMIProxyRemoteObject.isFailedResourceAvailableInList() : Coming ");
         if ((failedList != null) && (failedList.size() > 0)) {
-            for (int i = 0; i < failedList.size(); i++) {
+            // The timer task removes entries from the same list, under the same lock.
+            synchronized (failedList) {
+                for (int i = 0; i < failedList.size(); i++) {
 
-                RMIProxyRequestDTO listObj = (RMIProxyRequestDTO) (failedList.get(i));
-                if ((listObj).getStubKey().equals(stubKey)) {
-                    return true;
+                    RMIProxyRequestDTO listObj = (RMIProxyRequestDTO) (failedList.get(i));
+                    if ((listObj).getStubKey().equals(stubKey)) {
+                        return true;
+                    }
                 }
             }
         }

@@ -31,7 +31,7 @@ public class SocketProxy implements ProxyInterface {
 
     private SequentialRoundRobinSocket roundRobin;
 
-    private static SocketProxy ref;
+    private static volatile SocketProxy ref;
     
     private RMIProxyTimerTask rrTimerTask = null;
 
@@ -41,7 +41,7 @@ public class SocketProxy implements ProxyInterface {
     
     /**
      * The last chosen target; callSocketProxy retries against this target, so chooseTarget must
-     * have run first.
+     * have run first. Both are synchronized, so neither sees the other half done.
      */
     private SocketRequestDTO requestDto = null;
 
@@ -105,9 +105,10 @@ public class SocketProxy implements ProxyInterface {
                         } catch (MandatoryParameterException e1) {
 
                             e1.printStackTrace();
+                            this.requestDto = null;
                         }
-                        // If the policy call failed, requestDto keeps the previous pass's target,
-                        // so the same target may be tried again.
+                        // If the policy call failed, requestDto is null and no target is tried
+                        // in this pass.
                         if (this.requestDto != null) {
                             try {
                                 socketObject = this.createAndCacheSocketStub(this.requestDto,
@@ -254,8 +255,10 @@ public class SocketProxy implements ProxyInterface {
             	 socketProxyDTO=new SocketRequestDTO();
                  socketProxyDTO.setStubKey(stubKey);
                  socketProxyDTO.setSocketRequestDTO(requestDto);
-                 failedResourceLst.add(socketProxyDTO);
-                 Log.info("Server Details are added into Failed Resource List==>" + failedResourceLst.toString());
+                 synchronized (failedResourceLst) {
+                     failedResourceLst.add(socketProxyDTO);
+                     Log.info("Server Details are added into Failed Resource List==>" + failedResourceLst.toString());
+                 }
             }
             return null;
         }
@@ -274,7 +277,7 @@ public class SocketProxy implements ProxyInterface {
     /*
      * Retries opening a socket to the last chosen target
      */
-    public Socket callSocketProxy(int noOfIterations){
+    public synchronized Socket callSocketProxy(int noOfIterations){
     	Socket socketObject= null;
     	SocketRequestDTO socketProxyDTO=null;
         if (noOfIterations > 0) {
@@ -305,8 +308,10 @@ public class SocketProxy implements ProxyInterface {
                         socketProxyDTO=new SocketRequestDTO();
                         socketProxyDTO.setStubKey(stubKey);
                         socketProxyDTO.setSocketRequestDTO(this.requestDto);
-                        failedResourceLst.add(socketProxyDTO);
-                        Log.info("Server Details are added into Failed Resource List==>" + failedResourceLst.toString());
+                        synchronized (failedResourceLst) {
+                            failedResourceLst.add(socketProxyDTO);
+                            Log.info("Server Details are added into Failed Resource List==>" + failedResourceLst.toString());
+                        }
                     }
                 }
             }
@@ -330,7 +335,9 @@ public class SocketProxy implements ProxyInterface {
             resourceCache.clear();
         }
         if (failedResourceLst!=null && failedResourceLst.size()>0){
-        	failedResourceLst.clear();
+        	synchronized (failedResourceLst) {
+        		failedResourceLst.clear();
+        	}
         }
 
     }
@@ -351,13 +358,16 @@ public class SocketProxy implements ProxyInterface {
     private static boolean isFailedResourceAvailableInList(ArrayList failedList, String stubKey) {
 
         if ((failedList != null) && (failedList.size() > 0)) {
-            for (int i = 0; i < failedList.size(); i++) {
+            // The timer task removes entries from the same list, under the same lock.
+            synchronized (failedList) {
+                for (int i = 0; i < failedList.size(); i++) {
 
-                // Every entry must be a SocketRequestDTO with a non-null key, or the cast or
-                // equals call throws.
-                SocketRequestDTO listObj = (SocketRequestDTO) (failedList.get(i));
-                if ((listObj).getStubKey().equals(stubKey)) {
-                    return true;
+                    // Every entry must be a SocketRequestDTO with a non-null key, or the cast or
+                    // equals call throws.
+                    SocketRequestDTO listObj = (SocketRequestDTO) (failedList.get(i));
+                    if ((listObj).getStubKey().equals(stubKey)) {
+                        return true;
+                    }
                 }
             }
         }

@@ -121,8 +121,8 @@ public class SequentialRoundRobin  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     // Also overwrites the shared resourceList field, which getNextTargetDetails writes too.
-	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
+	     // A local of its own, so a selection running meanwhile keeps the list it fetched.
+	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
 	     return resourceList; 
 	 }
 	

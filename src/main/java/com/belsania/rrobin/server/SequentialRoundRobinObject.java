@@ -147,17 +147,17 @@ public class SequentialRoundRobinObject  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     resourceList = (ArrayList)resourceContainerHt.get(requestId);
+	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
 	     return resourceList; 
 	 }
 	
 	
 	
 	  /**
-	   * Unlike the other pools this method is not synchronized, yet it reads and writes the cursor
-	   * map and the shared static cursor in several steps.
+	   * Synchronized because the cursor map and the shared static fields are read and written
+	   * across several steps.
 	   */
-	  public  RRResourceInterface getNextTargetDetails(String requestId)
+	  public synchronized RRResourceInterface getNextTargetDetails(String requestId)
 	  throws RoundRobinException, MandatoryParameterException
 	  {
 		RRResourceInterface requestDto = null;

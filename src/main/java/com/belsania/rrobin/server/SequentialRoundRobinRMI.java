@@ -125,7 +125,7 @@ public class SequentialRoundRobinRMI extends RoundRobin
 
     public ArrayList getTargetResourceList(String requestId)
     {
-        resourceList = (ArrayList)resourceContainerHt.get(requestId);
+        ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
         log.info(" SequentialRoundRobinRMI : getTargetResourceList() : PM's List=======> " +resourceList);
         return resourceList;
     }

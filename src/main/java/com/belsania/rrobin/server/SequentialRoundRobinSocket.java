@@ -100,11 +100,11 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 		
 	}
 	/**
-	 * Returns null for an id that was never registered. The result is also kept in the shared
-	 * resourceList field.
+	 * Returns null for an id that was never registered. The shared resourceList field is left to
+	 * the synchronized selection.
 	 */
 	public ArrayList getTargetResourceList(String requestId){
-		resourceList = (ArrayList)resourceContainerHt.get(requestId);
+		ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
 		return resourceList;
 	}
 	/**

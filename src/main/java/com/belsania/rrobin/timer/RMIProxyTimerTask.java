@@ -73,7 +73,10 @@ public class RMIProxyTimerTask extends TimerTask {
 	public void run() {
 		log.info("Invoking the RMIProxyTimerTask.run() ..."
 				+ RRUtilities.getCurrentDateTime());
-		testFailedResources(resourceCache, failedResourceLst);
+		// The proxy adds to and reads the same list under the same lock.
+		synchronized (failedResourceLst) {
+			testFailedResources(resourceCache, failedResourceLst);
+		}
 		log.info("Invoking the RMIProxyTimerTask.run() ..."
 				+ RRUtilities.getCurrentDateTime());
 	}
@@ -158,7 +161,9 @@ public class RMIProxyTimerTask extends TimerTask {
 		log
 				.info(" RMIProxyTimerTask : clearTimerLst()====>failedResourceLst Starting ");
 		if (failedResourceLst != null && failedResourceLst.size() > 0) {
-			failedResourceLst.clear();
+			synchronized (failedResourceLst) {
+				failedResourceLst.clear();
+			}
 		}
 		log
 				.info(" RMIProxyTimerTask : clearTimerLst()====>failedResourceLst Ending ");

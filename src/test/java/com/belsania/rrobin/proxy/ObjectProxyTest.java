@@ -56,4 +56,22 @@ public class ObjectProxyTest {
 				() -> proxy.register("  ", new TestSupport(), new RRPropertiesDTO()));
 		assertNull(proxy.chooseTarget(" ", "t1"));
 	}
+
+	@Test
+	public void aSecondCallerCannotSwapTheTargetBeingHandedOut() throws Exception {
+		Thread[] other = new Thread[1];
+		ObjectRequestDTO mine = new ObjectRequestDTO() {
+			public String getIpAddress() {
+				if (other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> proxy.chooseTarget("other", "t2"));
+				}
+				return super.getIpAddress();
+			}
+		};
+		proxy.register("mine", new TestSupport(TestSupport.target(mine, 7001, "mine")));
+		proxy.register("other",
+				new TestSupport(TestSupport.target(new ObjectRequestDTO(), 7002, "other")));
+		assertSame(mine, proxy.chooseTarget("mine", "t1").getObject());
+		other[0].join();
+	}
 }

@@ -50,4 +50,31 @@ public class RMIProxyTest {
 		assertNotSame(one, fresh);
 		assertEquals("first", ((NamedHome) fresh).name());
 	}
+
+	@Test
+	public void aRetryCachesItsRemoteUnderItsOwnTarget() throws Exception {
+		int minePort = TestSupport.freePort();
+		int otherPort = TestSupport.freePort();
+		TestSupport.startRegistry(minePort, "RateService", "mine");
+		TestSupport.startRegistry(otherPort, "RateService", "other");
+		Thread[] other = new Thread[1];
+		boolean[] armed = new boolean[1];
+		RMIRequestDTO mine = new RMIRequestDTO() {
+			public String getIpAddress() {
+				if (armed[0] && other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> proxy.chooseTarget("other", 1, 0, "t"));
+				}
+				return super.getIpAddress();
+			}
+		};
+		proxy.register("mine", new TestSupport(TestSupport.target(mine, minePort, "RateService")));
+		proxy.register("other", new TestSupport(
+				TestSupport.target(new RMIRequestDTO(), otherPort, "RateService")));
+		proxy.chooseTarget("mine", 1, 0, "t");
+
+		armed[0] = true;
+		assertEquals("mine", ((NamedHome) proxy.callRMIProxyRemote(1, "t", false, mine)).name());
+		other[0].join();
+		assertEquals("other", ((NamedHome) proxy.chooseTarget("other", 1, 0, "t").getRemoteObject()).name());
+	}
 }

@@ -48,4 +48,29 @@ public class SocketProxyTest {
 		proxy.unRegister("feeds");
 		assertNull(proxy.chooseTarget("feeds", ""));
 	}
+
+	@Test
+	public void aRetryCachesItsSocketUnderItsOwnTarget() throws Exception {
+		ServerSocket first = TestSupport.listen(0);
+		ServerSocket second = TestSupport.listen(0);
+		Thread[] other = new Thread[1];
+		boolean[] armed = new boolean[1];
+		SocketRequestDTO mine = new SocketRequestDTO() {
+			public String getIpAddress() {
+				if (armed[0] && other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> proxy.chooseTarget("other", ""));
+				}
+				return super.getIpAddress();
+			}
+		};
+		proxy.register("mine", new TestSupport(TestSupport.target(mine, first.getLocalPort(), "mine")));
+		proxy.register("other", new TestSupport(
+				TestSupport.target(new SocketRequestDTO(), second.getLocalPort(), "other")));
+		proxy.chooseTarget("mine", "");
+
+		armed[0] = true;
+		assertEquals(first.getLocalPort(), proxy.callSocketProxy(1).getPort());
+		other[0].join();
+		assertEquals(second.getLocalPort(), proxy.chooseTarget("other", "").getSocketObject().getPort());
+	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import com.belsania.rrobin.TestSupport;
 import com.belsania.rrobin.TestSupport.NamedHome;
+import com.belsania.rrobin.dto.EJBRequestDTO;
 import com.belsania.rrobin.timer.EJBProxyTimerTask;
 
 import java.rmi.Remote;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -47,5 +49,33 @@ public class EJBProxyTimerTest {
 		assertEquals("alive", ((NamedHome) choose(0)).name());
 		assertEquals("firstBack", ((NamedHome) choose(0)).name());
 		assertEquals("secondBack", ((NamedHome) choose(0)).name());
+	}
+
+	@Test
+	public void aRegistrationDuringATimerPassWaitsForIt() throws Exception {
+		int port = TestSupport.freePort();
+		Thread[] other = new Thread[1];
+		boolean[] armed = new boolean[1];
+		EJBRequestDTO down = new EJBRequestDTO() {
+			public Properties getProperties() {
+				if (armed[0] && other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> {
+						proxy.register("later", new TestSupport());
+						return null;
+					});
+				}
+				return super.getProperties();
+			}
+		};
+		proxy.register("down", new TestSupport(TestSupport.ejbTarget(down, port, "QuoteHome")));
+		proxy.callEJBProxyTimer(30000);
+		Thread.sleep(300);
+		assertNull(proxy.chooseTarget("down", 0, 0, "t").getRemoteObject());
+
+		TestSupport.deploy(port, "QuoteHome", "back");
+		armed[0] = true;
+		new EJBProxyTimerTask().run();
+		other[0].join();
+		assertEquals("back", ((NamedHome) proxy.chooseTarget("down", 0, 0, "t").getRemoteObject()).name());
 	}
 }

@@ -50,4 +50,32 @@ public class RMIProxyTimerTest {
 		assertEquals("firstBack", ((NamedHome) choose(0)).name());
 		assertEquals("secondBack", ((NamedHome) choose(0)).name());
 	}
+
+	@Test
+	public void aRegistrationDuringATimerPassWaitsForIt() throws Exception {
+		int port = TestSupport.freePort();
+		Thread[] other = new Thread[1];
+		boolean[] armed = new boolean[1];
+		RMIRequestDTO down = new RMIRequestDTO() {
+			public String getIpAddress() {
+				if (armed[0] && other[0] == null) {
+					other[0] = TestSupport.meanwhile(() -> {
+						proxy.register("later", new TestSupport());
+						return null;
+					});
+				}
+				return super.getIpAddress();
+			}
+		};
+		proxy.register("down", new TestSupport(TestSupport.target(down, port, "RateService")));
+		proxy.callRMIProxyTimer(30000);
+		Thread.sleep(300);
+		assertNull(proxy.chooseTarget("down", 0, 0, "t").getRemoteObject());
+
+		TestSupport.startRegistry(port, "RateService", "back");
+		armed[0] = true;
+		new RMIProxyTimerTask().run();
+		other[0].join();
+		assertEquals("back", ((NamedHome) proxy.chooseTarget("down", 0, 0, "t").getRemoteObject()).name());
+	}
 }

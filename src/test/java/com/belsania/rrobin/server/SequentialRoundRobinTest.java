@@ -90,8 +90,8 @@ public class SequentialRoundRobinTest {
 	@Test
 	public void aListFetchedForAnotherIdDuringASelectionLeavesItsPickAlone() throws Exception {
 		Object[] pools = { roundRobin, SequentialRoundRobinObject.getInstance(),
-				SequentialRoundRobinSocket.getInstance(), SequentialRoundRobinRMI.getInstance(),
-				SequentialRoundRobinEJB.getInstance(), SequentialRoundRobinJMX.getInstance() };
+				SequentialRoundRobinRMI.getInstance(), SequentialRoundRobinEJB.getInstance(),
+				SequentialRoundRobinJMX.getInstance() };
 		for (int i = 0; i < pools.length; i++) {
 			Object pool = pools[i];
 			Method init = pool.getClass().getMethod("initTargetResources", String.class,

@@ -22,10 +22,7 @@ public class SocketRequestDTO extends BaseRequestDTO {
 		this.stubKey = stubKey;
 	}
 	
-	/**
-	 * Returns the nested socket request, whatever the getter is called.
-	 */
-	public SocketRequestDTO getRmiRequestDTO() {
+	public SocketRequestDTO getSocketRequestDTO() {
 		return socketRequestDTO;
 	}
 

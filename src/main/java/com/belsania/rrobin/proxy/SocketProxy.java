@@ -76,7 +76,7 @@ public class SocketProxy implements ProxyInterface {
     /*
      * This method will retrieve Socket Object based on RequestId
      */
-    public synchronized RRResponseWrapper chooseTarget(String requestId, String someValue)
+    public synchronized RRResponseWrapper chooseTarget(String requestId, String transID)
             throws RoundRobinException {
         RRResponseWrapper rrResponse = new RRResponseWrapper();
         Socket socketObject = null;

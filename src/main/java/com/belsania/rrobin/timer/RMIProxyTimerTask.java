@@ -106,7 +106,7 @@ public class RMIProxyTimerTask extends TimerTask {
 					if (failedResourceLst.get(failedIndex) instanceof SocketRequestDTO) {
 						SocketRequestDTO socketRequestDTO = (SocketRequestDTO) failedResourceLst
 								.get(failedIndex);
-						SocketRequestDTO target = socketRequestDTO.getRmiRequestDTO();
+						SocketRequestDTO target = socketRequestDTO.getSocketRequestDTO();
 						resourceCache.put(socketRequestDTO.getStubKey(),
 								new Socket(target.getIpAddress(), target.getPortNo()));
 						failedResourceLst.remove(failedIndex);

@@ -186,8 +186,8 @@ public class TestSupport implements LoadBalancePolicy {
 	 * Starts a JNP naming server of its own on 127.0.0.1:port and returns a context bound to it.
 	 */
 	public static Context startNaming(int port) throws Exception {
-		System.setProperty("java.naming.factory.initial", RRConstants.NAMING_FACTORY_INITIAL);
-		System.setProperty("java.naming.factory.url.pkgs", RRConstants.NAMING_FACTORY_URL_PKG);
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RRConstants.NAMING_FACTORY_INITIAL);
+		System.setProperty(Context.URL_PKG_PREFIXES, RRConstants.NAMING_FACTORY_URL_PKG);
 		NamingBeanImpl bean = new NamingBeanImpl();
 		bean.setUseGlobalService(false);
 		bean.setInstallGlobalService(!globalServiceInstalled);

@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.EJBProxyRequestDTO;
 import com.belsania.rrobin.dto.EJBRequestDTO;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
@@ -309,7 +310,7 @@ public class EJB3Proxy implements ProxyInterface {
 	
 	
 	private String getStubKey(EJBRequestDTO requestDto, String requestId) {
-		String key = requestDto.getIpAddress() +"#"+requestDto.getPortNo() +"#"+ requestDto.getServiceName() +"#"+requestDto.getHomeClass()+"#"+requestId;
+		String key = requestDto.getIpAddress() +RRConstants.CACHESEPERATOR+requestDto.getPortNo() +RRConstants.CACHESEPERATOR+ requestDto.getServiceName() +RRConstants.CACHESEPERATOR+requestDto.getHomeClass()+RRConstants.CACHESEPERATOR+requestId;
 		log.info(" EJB3Proxy : getStubKey() : Geneated Stub Key ===> "+key);
 		return key;
 	}

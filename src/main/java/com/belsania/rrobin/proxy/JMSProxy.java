@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.dto.JMSProxyRequestDTO;
 import com.belsania.rrobin.dto.JMSRequestDTO;
@@ -224,10 +225,10 @@ public class JMSProxy implements ProxyInterface{
 	 * @return String
 	 */
 	private String getStubKey(JMSRequestDTO requestDto,String requestId) {
-		return 			requestDto.getIpAddress() +"#"
-					+	requestDto.getPortNo()	  +"#"
-					+	requestDto.getServiceName()+"#"
-					+	requestDto.getQueueJndiName()+"#"
+		return 			requestDto.getIpAddress() +RRConstants.CACHESEPERATOR
+					+	requestDto.getPortNo()	  +RRConstants.CACHESEPERATOR
+					+	requestDto.getServiceName()+RRConstants.CACHESEPERATOR
+					+	requestDto.getQueueJndiName()+RRConstants.CACHESEPERATOR
 					+	requestId;
  	}
 

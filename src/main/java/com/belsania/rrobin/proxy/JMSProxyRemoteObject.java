@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.dto.JMSProxyRequestDTO;
 import com.belsania.rrobin.dto.JMSRequestDTO;
@@ -16,6 +17,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.naming.CommunicationException;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.naming.ServiceUnavailableException;
@@ -73,11 +75,11 @@ public class JMSProxyRemoteObject {
 			log.debug("============= JMSProxyRemoteObject:getJMSConnectionLookup()================= ");
 			
 			Properties properties = new Properties();
-			properties.put("java.naming.factory.initial",
-						  "org.jnp.interfaces.NamingContextFactory");
-			properties.put("java.naming.factory.url.pkgs",
-						   "org.jboss.naming:org.jnp.interfaces");
-			properties.put("java.naming.provider.url","jnp://"+requestDto.getIpAddress()+":"+requestDto.getPortNo());
+			properties.put(Context.INITIAL_CONTEXT_FACTORY,
+						  RRConstants.NAMING_FACTORY_INITIAL);
+			properties.put(Context.URL_PKG_PREFIXES,
+						   RRConstants.NAMING_FACTORY_URL_PKG);
+			properties.put(Context.PROVIDER_URL,"jnp://"+requestDto.getIpAddress()+":"+requestDto.getPortNo());
 			log.debug("Looking up JMSQueue using Properties: "+ properties);		
 			initialContext = new InitialContext(properties);
 	
@@ -85,7 +87,7 @@ public class JMSProxyRemoteObject {
 			// The factory is looked up under the fixed JNDI name "ConnectionFactory" on every
 			// target.
 			connectionFactory = (javax.jms.ConnectionFactory) initialContext
-					.lookup("ConnectionFactory");
+					.lookup(RRConstants.JMS_CONNECTION_FACTORY_JNDI_NAME);
 			// Fails with ClassCastException, mapped below, if the factory does not produce a
 			// QueueConnection.
 			queueConnection =  (javax.jms.QueueConnection) connectionFactory.createConnection();

@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.dto.RMIProxyRequestDTO;
 import com.belsania.rrobin.dto.RMIRequestDTO;
@@ -351,8 +352,8 @@ public class RMIProxy implements ProxyInterface {
      * This Method will Geneate Cache Key for Storing and Getting remote Object
      */
     private String getStubKey(RMIRequestDTO requestDto, String requestId) {
-        String key = requestDto.getIpAddress() + "#" + requestDto.getPortNo() + "#"
-                + requestDto.getServiceName() + "#" + requestId;
+        String key = requestDto.getIpAddress() + RRConstants.CACHESEPERATOR + requestDto.getPortNo() + RRConstants.CACHESEPERATOR
+                + requestDto.getServiceName() + RRConstants.CACHESEPERATOR + requestId;
 
         log.info(" RMIProxy.getStubKey() : Geneated Stub Key ===> " + key);
         return key;

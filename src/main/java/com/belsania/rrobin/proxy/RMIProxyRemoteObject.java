@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.RMIProxyRequestDTO;
 import com.belsania.rrobin.dto.RMIRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
@@ -68,7 +69,7 @@ public class RMIProxyRemoteObject {
             } else {
 
                 log.info("RMIProxyRemoteObject.getRemoteLookup() - stubKey ==>" + stubKey);
-                remoteObject = Naming.lookup("rmi://" + requestDto.getIpAddress() + ":"
+                remoteObject = Naming.lookup(RRConstants.RMI_URI_PREFIX + requestDto.getIpAddress() + ":"
                         + requestDto.getPortNo() + "/" + requestDto.getServiceName());
                 log.info(transID
                         + "<=================================RRFrameWork===============================>");

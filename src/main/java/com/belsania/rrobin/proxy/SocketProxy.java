@@ -1,5 +1,6 @@
 package com.belsania.rrobin.proxy;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.dto.RRPropertiesDTO;
 import com.belsania.rrobin.dto.SocketRequestDTO;
@@ -324,8 +325,8 @@ public class SocketProxy implements ProxyInterface {
      * serviceName
      */
     private String getStubKey(SocketRequestDTO requestDto, String requestId) {
-        return (requestDto.getIpAddress() + "_" + requestDto.getPortNo() + "_"
-                + requestDto.getServiceName() + "_" + requestId);
+        return (requestDto.getIpAddress() + RRConstants.SEPERATOR + requestDto.getPortNo() + RRConstants.SEPERATOR
+                + requestDto.getServiceName() + RRConstants.SEPERATOR + requestId);
     }
 
     @Override

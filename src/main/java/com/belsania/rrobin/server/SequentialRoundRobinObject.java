@@ -1,5 +1,6 @@
 package com.belsania.rrobin.server;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.BaseRequestDTO;
 import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
@@ -266,7 +267,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 		    				 // Keys such as requestId "R1" and carrierId "C7" give "R1_C7", the id
 		    				 // callers pass to getNextTargetDetails; carriers already stored
 		    				 // before a failure stay stored.
-		    				 resourceContainerHt.put(requestId+"_"+carrierId, carrierConList);
+		    				 resourceContainerHt.put(requestId+RRConstants.SEPERATOR+carrierId, carrierConList);
 		    			}
 		    			}
 		    			else

@@ -1,5 +1,6 @@
 package com.belsania.rrobin.server;
 
+import com.belsania.rrobin.constants.RRConstants;
 import com.belsania.rrobin.dto.BaseRequestDTO;
 import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
@@ -209,7 +210,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 								// Resource Configuration details are stored
 								// into Hastable based on the
 								// Request ID and Carrier ID
-								resourceContainerHt.put(requestId + "_"
+								resourceContainerHt.put(requestId + RRConstants.SEPERATOR
 										+ carrierId, carrierConList);
 							}
 						}

@@ -7,6 +7,7 @@ import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinEJB;
 import com.belsania.rrobin.timer.EJB3ProxyTimerTask;
@@ -115,7 +116,7 @@ public class EJB3Proxy implements ProxyInterface {
 							}
 						}else{
 							try {
-								throw new MandatoryParameterException("Resource Details is Expected");
+								throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 							} catch (MandatoryParameterException e) {
 								e.printStackTrace();
 							}
@@ -124,14 +125,14 @@ public class EJB3Proxy implements ProxyInterface {
 				}
 			}else{
 				try {
-					throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+					throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 				} catch (MandatoryParameterException e) {
 					e.printStackTrace();
 				}
 			}
 		}else{
 			try {
-				throw new MandatoryParameterException("Request Id Parmeter is Expected");
+				throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 			} catch (MandatoryParameterException e) {
 				e.printStackTrace();
 			}
@@ -185,7 +186,7 @@ public class EJB3Proxy implements ProxyInterface {
 							}
 						}else{
 							try {
-								throw new MandatoryParameterException("Resource Details is Expected");
+								throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 							} catch (MandatoryParameterException e) {
 								e.printStackTrace();
 							}
@@ -194,14 +195,14 @@ public class EJB3Proxy implements ProxyInterface {
 				}
 			}else{
 				try {
-					throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+					throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 				} catch (MandatoryParameterException e) {
 					e.printStackTrace();
 				}
 			}
 		}else{
 			try {
-				throw new MandatoryParameterException("Request Id Parmeter is Expected");
+				throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 			} catch (MandatoryParameterException e) {
 				e.printStackTrace();
 			}
@@ -255,8 +256,8 @@ public class EJB3Proxy implements ProxyInterface {
 			}
 			roundRobin.initTargetResources(requestId, policyObject);
 		}else{
-			log.info("Request Id Parmeter is Expected");
-			throw new MandatoryParameterException("Request Id Parmeter is Expected");
+			log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+			throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 		log.info(" EJB3Proxy : register() : Ending ");
 	}

@@ -4,6 +4,7 @@ import com.belsania.rrobin.dto.EJBProxyRequestDTO;
 import com.belsania.rrobin.dto.EJBRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 
 import java.util.ArrayList;
 
@@ -51,8 +52,8 @@ public class EJB3ProxyRemoteObject {
 			initialContext = new InitialContext(requestDto.getProperties());
 			remote=initialContext.lookup(requestDto.getServiceName());
 			if(remote==null){
-				log.info(transID+"Remote Class is Expected" );
-				throw new MandatoryParameterException("Remote Class is Expected");
+				log.info(transID+RRExceptionConstants.REMOTE_CLASS_REQUIRED );
+				throw new MandatoryParameterException(RRExceptionConstants.REMOTE_CLASS_REQUIRED);
 			}else{
 				log.info(transID+"<=================================RRFrameWork===============================>");
 				log.info(transID+"Get the Remote from Searching");

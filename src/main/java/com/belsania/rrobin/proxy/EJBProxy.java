@@ -7,6 +7,7 @@ import com.belsania.rrobin.dto.JMSConnectionDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinEJB;
 import com.belsania.rrobin.timer.EJBProxyTimerTask;
@@ -185,7 +186,7 @@ public class EJBProxy implements ProxyInterface {
                                            }
                            }else{
                                         try {
-                                    throw new MandatoryParameterException("Resource Details is Expected");
+                                    throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
                                     } catch (MandatoryParameterException e) {
                                         e.printStackTrace();
                                     }
@@ -197,14 +198,14 @@ public class EJBProxy implements ProxyInterface {
                 
             }else{
                 try {
-                    throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+                    throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
                 } catch (MandatoryParameterException e) {
                     e.printStackTrace();
                 }
             }
         }else{
             try {
-                throw new MandatoryParameterException("Request Id Parmeter is Expected");
+                throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
             } catch (MandatoryParameterException e) {
                 e.printStackTrace();
             }
@@ -279,7 +280,7 @@ public class EJBProxy implements ProxyInterface {
                                            }
                            }else{
                                         try {
-                                    throw new MandatoryParameterException("Resource Details is Expected");
+                                    throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
                                     } catch (MandatoryParameterException e) {
                                         e.printStackTrace();
                                     }
@@ -291,14 +292,14 @@ public class EJBProxy implements ProxyInterface {
                 
             }else{
                 try {
-                    throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+                    throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
                 } catch (MandatoryParameterException e) {
                     e.printStackTrace();
                 }
             }
         }else{
             try {
-                throw new MandatoryParameterException("Request Id Parmeter is Expected");
+                throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
             } catch (MandatoryParameterException e) {
                 e.printStackTrace();
             }
@@ -384,8 +385,8 @@ public class EJBProxy implements ProxyInterface {
             roundRobin.initTargetResources(requestId, policyObject);
             log.info(" EJBProxy : register() : Ending ");
         }else{
-            log.info("Request Id Parmeter is Expected");
-            throw new MandatoryParameterException("Request Id Parmeter is Expected");
+            log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+            throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
         }
     }
     

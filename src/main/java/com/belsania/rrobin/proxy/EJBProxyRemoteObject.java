@@ -4,6 +4,7 @@ import com.belsania.rrobin.dto.EJBProxyRequestDTO;
 import com.belsania.rrobin.dto.EJBRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 
 import java.util.ArrayList;
 
@@ -85,8 +86,8 @@ public class EJBProxyRemoteObject{
               }
               
           }else{
-              log.info(transID+"Home Class is Expected");
-              throw new MandatoryParameterException("Home Class is Expected");
+              log.info(transID+RRExceptionConstants.HOME_CLASS_REQUIRED);
+              throw new MandatoryParameterException(RRExceptionConstants.HOME_CLASS_REQUIRED);
           }
         } catch (ServiceUnavailableException e) {
             log.info(transID+"ServiceUnavailableException:");

@@ -7,6 +7,7 @@ import com.belsania.rrobin.dto.JMSRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinJMX;
 import com.belsania.rrobin.timer.JMSProxyTimerTask;
@@ -107,7 +108,7 @@ public class JMSProxy implements ProxyInterface{
 							}
 						}else{
 							try {
-								throw new MandatoryParameterException("Resource Details is Expected");
+								throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 							} catch (MandatoryParameterException e) {
 								e.printStackTrace();
 							}
@@ -116,14 +117,14 @@ public class JMSProxy implements ProxyInterface{
 				}
 			}else{
 				try {
-					throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+					throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 				} catch (MandatoryParameterException e) {
 					e.printStackTrace();
 				}
 			}
 		}else{
 			try {
-				throw new MandatoryParameterException("Request Id Parmeter is Expected");
+				throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 			} catch (MandatoryParameterException e) {
 				e.printStackTrace();
 			}
@@ -177,8 +178,8 @@ public class JMSProxy implements ProxyInterface{
 			roundRobin.initTargetResources(requestId, policyObject);
 		}
 		else {
-			log.error("Request Id Parmeter is Expected");
-			throw new MandatoryParameterException("Request Id Parmeter is Expected");
+			log.error(RRExceptionConstants.REQUESTID_REQUIRED);
+			throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 	}
 	

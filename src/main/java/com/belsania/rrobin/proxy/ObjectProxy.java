@@ -5,6 +5,7 @@ import com.belsania.rrobin.dto.ObjectRequestDTO;
 import com.belsania.rrobin.dto.RRPropertiesDTO;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinObject;
 import com.belsania.rrobin.wrapper.RRResponseWrapper;
@@ -103,14 +104,14 @@ public class ObjectProxy implements ProxyInterface{
 				}
 			}else{
 				try {
-					throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+					throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 				} catch (MandatoryParameterException e) {
 					e.printStackTrace();
 				}
 			}
 		}else{
 			try {
-				throw new MandatoryParameterException("Request Id Parmeter is Expected");
+				throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 			} catch (MandatoryParameterException e) {
 				e.printStackTrace();
 			}
@@ -150,9 +151,9 @@ public class ObjectProxy implements ProxyInterface{
 				roundRobin.initTargetResources(requestId, policyObject, false);
 			}
 		} else {
-			Log.info("Request Id Parmeter is Expected");
+			Log.info(RRExceptionConstants.REQUESTID_REQUIRED);
 			throw new MandatoryParameterException(
-			"Request Id Parmeter is Expected");
+			RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import com.belsania.rrobin.dto.RMIRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinRMI;
 import com.belsania.rrobin.timer.RMIProxyTimerTask;
@@ -161,7 +162,7 @@ public class RMIProxy implements ProxyInterface {
                             try {
                                 // These exceptions are thrown and caught at once, so they only
                                 // print a trace and never reach the caller.
-                                throw new MandatoryParameterException("Resource Details is Expected");
+                                throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
                             } catch (MandatoryParameterException e) {
                                 e.printStackTrace();
                             }
@@ -172,7 +173,7 @@ public class RMIProxy implements ProxyInterface {
 
                 try {
                     throw new MandatoryParameterException(
-                            "Server Details is not Avaliable with the given Request Id");
+                            RRExceptionConstants.NOSERVER_AVAILABLE);
                 } catch (MandatoryParameterException e) {
 
                     e.printStackTrace();
@@ -180,7 +181,7 @@ public class RMIProxy implements ProxyInterface {
             }
         } else {
             try {
-                throw new MandatoryParameterException("Request Id Parmeter is Expected");
+                throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
             } catch (MandatoryParameterException e) {
                 e.printStackTrace();
             }
@@ -278,8 +279,8 @@ public class RMIProxy implements ProxyInterface {
             this.roundRobin.initTargetResources(requestId, policyObject);
             log.info(" RMIProxy : register() : Ending ");
         } else {
-            log.info("Request Id Parmeter is Expected");
-            throw new MandatoryParameterException("Request Id Parmeter is Expected");
+            log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+            throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
         }
 
     }

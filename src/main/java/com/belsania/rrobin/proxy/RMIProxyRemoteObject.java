@@ -5,6 +5,7 @@ import com.belsania.rrobin.dto.RMIProxyRequestDTO;
 import com.belsania.rrobin.dto.RMIRequestDTO;
 import com.belsania.rrobin.exception.ConnectionFailedExecption;
 import com.belsania.rrobin.exception.MandatoryParameterException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 
 import java.net.MalformedURLException;
 import java.rmi.Naming;
@@ -64,8 +65,8 @@ public class RMIProxyRemoteObject {
             // ConnectionFailedExecption.
             if ((requestDto.getIpAddress() == null) || (requestDto.getPortNo() <= 0)
                     || (requestDto.getServiceName() == null)) {
-                log.info(transID + "IP Address Parmeter is Expected");
-                throw new MandatoryParameterException("IP Address Parmeter is Expected");
+                log.info(transID + RRExceptionConstants.IPADDRESS_REQUIRED);
+                throw new MandatoryParameterException(RRExceptionConstants.IPADDRESS_REQUIRED);
             } else {
 
                 log.info("RMIProxyRemoteObject.getRemoteLookup() - stubKey ==>" + stubKey);

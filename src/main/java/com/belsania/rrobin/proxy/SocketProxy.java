@@ -6,6 +6,7 @@ import com.belsania.rrobin.dto.RRPropertiesDTO;
 import com.belsania.rrobin.dto.SocketRequestDTO;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 import com.belsania.rrobin.server.SequentialRoundRobinSocket;
 import com.belsania.rrobin.timer.RMIProxyTimerTask;
@@ -124,7 +125,7 @@ public class SocketProxy implements ProxyInterface {
                             }
                         } else {
                             try {
-                                throw new MandatoryParameterException("Resource Details is Expected");
+                                throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
                             } catch (MandatoryParameterException e) {
 
                                 e.printStackTrace();
@@ -136,7 +137,7 @@ public class SocketProxy implements ProxyInterface {
 
                 try {
                     throw new MandatoryParameterException(
-                            "Server Details is not Avaliable with the given Request Id");
+                            RRExceptionConstants.NOSERVER_AVAILABLE);
                 } catch (MandatoryParameterException e) {
 
                     e.printStackTrace();
@@ -144,7 +145,7 @@ public class SocketProxy implements ProxyInterface {
             }
         } else {
             try {
-                throw new MandatoryParameterException("Request Id Parmeter is Expected");
+                throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
             } catch (MandatoryParameterException e) {
                 e.printStackTrace();
             }
@@ -163,8 +164,8 @@ public class SocketProxy implements ProxyInterface {
         Socket socketObject = null;
         if ((requestDto.getIpAddress() == null) || (requestDto.getPortNo() <= 0)
                 || (requestDto.getServiceName() == null)) {
-            Log.info("IP Address Parmeter is Expected");
-            throw new MandatoryParameterException("IP Address Parmeter is Expected");
+            Log.info(RRExceptionConstants.IPADDRESS_REQUIRED);
+            throw new MandatoryParameterException(RRExceptionConstants.IPADDRESS_REQUIRED);
         } else {
 
             this.stubKey = getStubKey(requestDto, requestId);
@@ -211,8 +212,8 @@ public class SocketProxy implements ProxyInterface {
             rrTimerTask.clearTimerLst();
             this.roundRobin.initTargetResources(requestId, policyObject);
         } else {
-            Log.info("Request Id Parmeter is Expected");
-            throw new MandatoryParameterException("Request Id Parmeter is Expected");
+            Log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+            throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
         }
     }
 
@@ -227,8 +228,8 @@ public class SocketProxy implements ProxyInterface {
             // rrprops must not be null, because its hierarchy flag is read here.
             this.roundRobin.initTargetResources(requestId, policyObject, rrprops.isHirearchyFlag());
         } else {
-            Log.info("Request Id Parmeter is Expected");
-            throw new MandatoryParameterException("Request Id Parmeter is Expected");
+            Log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+            throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
         }
     }
 

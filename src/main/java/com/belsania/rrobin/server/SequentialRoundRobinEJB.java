@@ -5,6 +5,7 @@ import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RMIProxyException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 
 		 if(requestId == null )
 		    {
-		     	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+		     	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		    } 		
 		 // A null policyObject ends here with a NullPointerException rather than the
 		 // mandatory-parameter exception.
@@ -110,7 +111,7 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 		     }
 			 else
 			 {
-			 	throw new MandatoryParameterException("Resource Details is Expected");
+			 	throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 			 }
 	}
 
@@ -140,8 +141,8 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 		{
 		if(requestId == null )
 	    {
-	     	log.info(transID + "Request Id Parmeter is Expected");
-		 	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+	     	log.info(transID + RRExceptionConstants.REQUESTID_REQUIRED);
+		 	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 	    }		
 		 
 		 resourceList = (ArrayList)resourceContainerHt.get(requestId);
@@ -152,8 +153,8 @@ public class SequentialRoundRobinEJB  extends RoundRobin
 		     }
 		     else
 		     {
-		     	log.info(transID + "Server Details is not Avaliable with the given Request Id");
-		     	throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+		     	log.info(transID + RRExceptionConstants.NOSERVER_AVAILABLE);
+		     	throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 		     }
 		 listSize = resourceList.size();
 		log.info(transID + " SequentialRoundRobinEJB : getNextTargetDetails() : PM's List " + listSize);

@@ -5,6 +5,7 @@ import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RMIProxyException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 
 		 if(requestId == null )
 		    {
-		     	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+		     	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		    }		 
 		 // A null policyObject ends here with a NullPointerException rather than the
 		 // mandatory-parameter exception.
@@ -111,7 +112,7 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 		     }
 			 else
 			 {
-			 	throw new MandatoryParameterException("Resource Details is Expected");
+			 	throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 			 }
 	}
 
@@ -142,8 +143,8 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 		{
 		if(requestId == null )
 	    {
-	     	log.info("Request Id Parmeter is Expected");
-		 	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+	     	log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+		 	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 	    }		
 		 
 		 resourceList = (ArrayList)resourceContainerHt.get(requestId);
@@ -154,8 +155,8 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 		     }
 		     else
 		     {
-		     	log.info("Server Details is not Avaliable with the given Request Id");
-		     	throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+		     	log.info(RRExceptionConstants.NOSERVER_AVAILABLE);
+		     	throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 		     }
 		 listSize = resourceList.size();
 		

@@ -6,6 +6,7 @@ import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RMIProxyException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 
 		 if(requestId == null )
 		    {
-		     	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+		     	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		    }		 
 		 ArrayList targetList = policyObject.loadObject();
 		 
@@ -113,7 +114,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 		     }
 			 else
 			 {
-			 	throw new MandatoryParameterException("Resource Details is Expected");
+			 	throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 			 }
 	}
 
@@ -125,7 +126,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 	throws MandatoryParameterException {
 		if(requestId == null )
 		{
-		 	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+		 	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 		if (hierarchicalFlag)
 		{
@@ -167,8 +168,8 @@ public class SequentialRoundRobinObject  extends RoundRobin
 		{
 		if(requestId == null )
 	    {
-	     	log.info("Request Id Parmeter is Expected");
-		 	throw new MandatoryParameterException("Request Id Parmeter is Expected");
+	     	log.info(RRExceptionConstants.REQUESTID_REQUIRED);
+		 	throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
 	    }		
 		 
 		 resourceList = (ArrayList)resourceContainerHt.get(requestId);
@@ -179,8 +180,8 @@ public class SequentialRoundRobinObject  extends RoundRobin
 		     }
 		     else
 		     {
-		     	log.info("Server Details is not Avaliable with the given Request Id");
-		     	throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+		     	log.info(RRExceptionConstants.NOSERVER_AVAILABLE);
+		     	throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
 		     }
 		 listSize = resourceList.size();
 		
@@ -272,12 +273,12 @@ public class SequentialRoundRobinObject  extends RoundRobin
 		    			}
 		    			else
 		    			{
-		    			throw new MandatoryParameterException("Resource Details is Expected");
+		    			throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 		    			}
 		    		}
 		    		else
 			    	{
-			     		throw new MandatoryParameterException("Resource Details is Expected");
+			     		throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 			    	}
 			}
 	    		}
@@ -286,7 +287,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 	    		   
 		  else
 	    	{
-	     		throw new MandatoryParameterException("Resource Details is Expected");
+	     		throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 	    	}
 	  
 	 

@@ -5,6 +5,7 @@ import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RMIProxyException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class SequentialRoundRobinRMI extends RoundRobin
 
         if (requestId == null)
         {
-            throw new MandatoryParameterException("Request Id Parmeter is Expected");
+            throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
         }
         // A null policyObject ends here with a NullPointerException rather than the
         // mandatory-parameter exception.
@@ -113,7 +114,7 @@ public class SequentialRoundRobinRMI extends RoundRobin
         }
         else
         {
-            throw new MandatoryParameterException("Resource Details is Expected");
+            throw new MandatoryParameterException(RRExceptionConstants.RESOURCE_DATA_REQUIRED);
         }
     }
 
@@ -143,8 +144,8 @@ public class SequentialRoundRobinRMI extends RoundRobin
         {
             if (requestId == null)
             {
-                log.info(transID + "Request Id Parmeter is Expected");
-                throw new MandatoryParameterException("Request Id Parmeter is Expected");
+                log.info(transID + RRExceptionConstants.REQUESTID_REQUIRED);
+                throw new MandatoryParameterException(RRExceptionConstants.REQUESTID_REQUIRED);
             }
 
             resourceList = (ArrayList)resourceContainerHt.get(requestId);
@@ -155,8 +156,8 @@ public class SequentialRoundRobinRMI extends RoundRobin
             }
             else
             {
-                log.info(transID + "Server Details is not Avaliable with the given Request Id");
-                throw new MandatoryParameterException("Server Details is not Avaliable with the given Request Id");
+                log.info(transID + RRExceptionConstants.NOSERVER_AVAILABLE);
+                throw new MandatoryParameterException(RRExceptionConstants.NOSERVER_AVAILABLE);
             }
             listSize = resourceList.size();
             log.info(transID + " SequentialRoundRobinRMI : getNextTargetDetails() : PM's List " +listSize);

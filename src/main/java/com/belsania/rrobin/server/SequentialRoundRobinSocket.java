@@ -6,6 +6,7 @@ import com.belsania.rrobin.dto.RRResourceInterface;
 import com.belsania.rrobin.exception.MandatoryParameterException;
 import com.belsania.rrobin.exception.RMIProxyException;
 import com.belsania.rrobin.exception.RoundRobinException;
+import com.belsania.rrobin.exception.constant.RRExceptionConstants;
 import com.belsania.rrobin.policy.LoadBalancePolicy;
 
 import java.util.ArrayList;
@@ -72,11 +73,11 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 				resourceContainerHt.put(requestId, targetList);
 			}else{
 				throw new MandatoryParameterException(
-				"Resource Details is Expected");
+				RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 			}
 		}else{
 			throw new MandatoryParameterException(
-			"Request Id Parmeter is Expected");
+			RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 	}
 	/**
@@ -96,7 +97,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 			}
 		}else{
 		throw new MandatoryParameterException(
-		"Request Id Parmeter is Expected");
+		RRExceptionConstants.REQUESTID_REQUIRED);
 		}
 		
 	}
@@ -156,17 +157,17 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 
 					
 				}else{
-					log.info("Server Details is not Avaliable with the given Request Id");
+					log.info(RRExceptionConstants.NOSERVER_AVAILABLE);
 					throw new MandatoryParameterException(
-					"Server Details is not Avaliable with the given Request Id");
+					RRExceptionConstants.NOSERVER_AVAILABLE);
 					
 				}
 				
 				
 			} else{
-				log.info("Request Id Parmeter is Expected");
+				log.info(RRExceptionConstants.REQUESTID_REQUIRED);
 				throw new MandatoryParameterException(
-				"Request Id Parmeter is Expected");
+				RRExceptionConstants.REQUESTID_REQUIRED);
 			}
 		} catch (Exception e) {
 			
@@ -195,7 +196,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 						targetIterator = targetMap.keySet().iterator();
 						if (targetIterator == null) {
 							throw new MandatoryParameterException(
-							"Resource Details is Expected");
+							RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 						} else {
 							while (targetIterator.hasNext()) {
 								// Key is reterived.
@@ -217,7 +218,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 
 					} else {
 						throw new MandatoryParameterException(
-						"Resource Details is Expected");
+						RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 					}
 
 				}
@@ -225,7 +226,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 			}
 		} else {
 			throw new MandatoryParameterException(
-			"Resource Details is Expected");
+			RRExceptionConstants.RESOURCE_DATA_REQUIRED);
 		}
 
 	}

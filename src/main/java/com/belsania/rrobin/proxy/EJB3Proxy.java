@@ -222,7 +222,7 @@ public class EJB3Proxy implements ProxyInterface {
 			log.info(transID+"RMIProxy.createAndCacheRMIStub()-cacheKey in getRemoteProxy()==>"+stubKey);
 			log.info(transID+"RMIProxy.createAndCacheRMIStub()-resourceCache ==>"+resourceCache.toString());
 			if(resourceCache!=null && resourceCache.containsKey(stubKey)){
-				remote=(Object)resourceCache.get(stubKey);
+				remote=resourceCache.get(stubKey);
 				log.info(transID+"<=================================RRFrameWork===============================>");
 				log.info(transID+"Get the Remote from Cache");
 				log.info(transID+stubKey+" ===> "+remote);
@@ -381,7 +381,7 @@ public class EJB3Proxy implements ProxyInterface {
 			// One requested iteration is always raised to 2 here, whether or not the connection is
 			// stale.
 			if(noOfIterations==1){
-				noOfIterations=1+1;
+				noOfIterations=2;
 			}
 			int index =0;
 			for(index=0; index<noOfIterations;index++){

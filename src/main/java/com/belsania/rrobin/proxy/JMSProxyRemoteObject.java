@@ -83,16 +83,16 @@ public class JMSProxyRemoteObject {
 			log.debug("Looking up JMSQueue using Properties: "+ properties);		
 			initialContext = new InitialContext(properties);
 	
-			queue = (javax.jms.Queue)initialContext.lookup(requestDto.getQueueJndiName());
+			queue = (Queue)initialContext.lookup(requestDto.getQueueJndiName());
 			// The factory is looked up under the fixed JNDI name "ConnectionFactory" on every
 			// target.
-			connectionFactory = (javax.jms.ConnectionFactory) initialContext
+			connectionFactory = (ConnectionFactory) initialContext
 					.lookup(RRConstants.JMS_CONNECTION_FACTORY_JNDI_NAME);
 			// Fails with ClassCastException, mapped below, if the factory does not produce a
 			// QueueConnection.
-			queueConnection =  (javax.jms.QueueConnection) connectionFactory.createConnection();
-			session =(QueueSession) queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-			queueSender = (QueueSender) session.createSender(queue);
+			queueConnection =  (QueueConnection) connectionFactory.createConnection();
+			session =queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+			queueSender = session.createSender(queue);
 			
 			// Returns null without throwing if either object is null; callers treat that as no
 			// connection.

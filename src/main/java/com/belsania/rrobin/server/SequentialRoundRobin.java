@@ -122,9 +122,7 @@ public class SequentialRoundRobin  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     // A local of its own, so a selection running meanwhile keeps the list it fetched.
-	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
-	     return resourceList; 
+	     return (ArrayList)resourceContainerHt.get(requestId);
 	 }
 	
 	

@@ -124,8 +124,7 @@ public class SequentialRoundRobinJMX  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
-	     return resourceList; 
+	     return (ArrayList)resourceContainerHt.get(requestId);
 	 }
 	
 	

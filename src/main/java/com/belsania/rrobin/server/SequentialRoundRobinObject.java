@@ -149,8 +149,7 @@ public class SequentialRoundRobinObject  extends RoundRobin
 	
 	 public ArrayList getTargetResourceList(String requestId)
 	 {
-	     ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
-	     return resourceList; 
+	     return (ArrayList)resourceContainerHt.get(requestId);
 	 }
 	
 	

@@ -106,8 +106,7 @@ public class SequentialRoundRobinSocket extends RoundRobin{
 	 * the synchronized selection.
 	 */
 	public ArrayList getTargetResourceList(String requestId){
-		ArrayList resourceList = (ArrayList)resourceContainerHt.get(requestId);
-		return resourceList;
+		return (ArrayList)resourceContainerHt.get(requestId);
 	}
 	/**
 	 * This method is implemented for Returning the server details to the client application. The method is expected to contain 
